@@ -191,7 +191,7 @@ public class EnterpriseXMLServerConfiguration extends XMLServerConfiguration {
             String debug_args = getAttributeWithEnvVars(elem, "flags");
             // Without a flags attribute the default set is applied: ERROR, INFO, SEARCH, TREE,
             // STATE and COMPOUND.
-            EnumSet<SMBSrvSession.Dbg> dbgFlags = sessionDebugFlags;
+            EnumSet<SMBSrvSession.Dbg> dbgFlags = EnumSet.copyOf(sessionDebugFlags);
 
             // Check if there are debug flags
             if (debug_args != null) {

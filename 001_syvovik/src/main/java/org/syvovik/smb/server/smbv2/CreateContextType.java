@@ -47,7 +47,7 @@ public final class CreateContextType extends FileOpenParams {
      */
     public final boolean hasLease() {
         // A non-null but empty list counts as no lease.
-        if (lease != null && lease.count() > 0)
+        if (lease != null && lease.getCount() > 0)
             return true;
         return false;
     }

@@ -476,4 +476,115 @@ public final class CreditWindow {
         // Return the credit window string
         return wbuf.toString();
     }
+
+    /**
+     * Message id validation results of validate()
+     */
+    public static final class ValidationStatus {
+        public static final int VALID   = 0;
+        public static final int RESET   = 1;
+        public static final int INVALID = 2;
+
+        private ValidationStatus() {
+        }
+    }
+
+    /**
+     * Results of reserveIds()
+     */
+    public static final class CreditResult {
+        public static final int OK        = 0;
+        public static final int INVALID   = 1;
+        public static final int DUPLICATE = 2;
+
+        private CreditResult() {
+        }
+    }
+
+    /**
+     * Message id check results of checkMessageId()
+     */
+    public enum MessageIdStatus {
+        Valid,
+        OutOfRange,
+        DuplicateMsgId
+    }
+
+    // Message id zero, the first negotiate, has been used
+    private boolean zeroIdUsed = false;
+
+    /**
+     * Validate the message id of a negotiate request, after checkMessageId has reserved it. Id zero
+     * is valid once in a window, a repeated zero asks for a new window.
+     *
+     * @param msgId long
+     * @param size int
+     * @return int, a ValidationStatus value
+     */
+    public final synchronized int validate(long msgId, int size) {
+        if (msgId == 0L) {
+            if (zeroIdUsed)
+                return ValidationStatus.RESET;
+            zeroIdUsed = true;
+            return ValidationStatus.VALID;
+        }
+        if (isReserved(msgId))
+            return ValidationStatus.VALID;
+        return reserveIds(msgId, size) == CreditResult.OK ? ValidationStatus.VALID : ValidationStatus.INVALID;
+    }
+
+    /**
+     * Check if a message id has been reserved
+     *
+     * @param msgId long
+     * @return boolean
+     */
+    private boolean isReserved(long msgId) {
+        if (msgId < baseId)
+            return true;
+        int index = (int) ((msgId - baseId) / 64L);
+        return index < msgMask.length && (msgMask[index] & (1L << (int) ((msgId - 1) % 64L))) != 0L;
+    }
+
+    /**
+     * Check and reserve the message ids of a request. Id zero, the first negotiate, is valid once.
+     *
+     * @param msgId long
+     * @param creditCharge int
+     * @return MessageIdStatus
+     */
+    public final synchronized MessageIdStatus checkMessageId(long msgId, int creditCharge) {
+        if (msgId == 0L) {
+            if (zeroIdUsed)
+                return MessageIdStatus.DuplicateMsgId;
+            zeroIdUsed = true;
+            return MessageIdStatus.Valid;
+        }
+        switch (reserveIds(msgId, creditCharge)) {
+            case CreditResult.OK:
+                return MessageIdStatus.Valid;
+            case CreditResult.DUPLICATE:
+                return MessageIdStatus.DuplicateMsgId;
+            default:
+                return MessageIdStatus.OutOfRange;
+        }
+    }
+
+    /**
+     * Return the highest message id in the window
+     *
+     * @return long
+     */
+    public final synchronized long getHighestMessageId() {
+        return baseId + getMaxSize() - 1;
+    }
+
+    /**
+     * Return the message ids in the window that have not been used yet
+     *
+     * @return List
+     */
+    public final synchronized List getPendingIds() {
+        return listAvailable();
+    }
 }

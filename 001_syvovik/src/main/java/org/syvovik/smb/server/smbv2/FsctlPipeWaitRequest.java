@@ -25,7 +25,7 @@ public final class FsctlPipeWaitRequest {
      * @param infoLev InfoLevel
      * @return int
      */
-    public static final int packInfoLevel(FileInfo finfo, DataBuffer resBuf, InfoLevel infoLev) {
+    public static final int packInfoLevel(FileInfo finfo, DataBuffer resBuf, InfoLevel infoLev) throws UnsupportedInfoLevelException {
 
         resBuf.setAlignmentRequired(false);
         // The start is kept so the entry length can be written back at its head and empty output

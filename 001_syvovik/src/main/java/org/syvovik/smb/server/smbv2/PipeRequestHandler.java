@@ -18,9 +18,8 @@ import org.syvovik.smb.server.DCERPCHandler;
 import org.syvovik.smb.server.SMBSrvException;
 import org.syvovik.smb.server.SMBSrvPacket;
 import org.syvovik.smb.server.SMBSrvSession;
-import org.syvovik.smb.server.smbv2.context.CreateContextName;
-import org.syvovik.smb.server.smbv2.context.DurableHandleContext;
-import org.syvovik.smb.server.smbv2.context.PreviousVersionContext;
+import org.syvovik.smb.server.smbv2.createctx.CreateContext;
+import org.syvovik.smb.server.smbv2.createctx.MaximalAccessContext;
 
 /**
  * IOCTL Pipe Request Handler Class
@@ -29,7 +28,7 @@ public final class PipeRequestHandler {
 
     // IOCtl details
     private IoctlCode code;
-    private FileId fileId;
+    private FileIdentifier fileId;
 
     private NetworkFile file;
 
@@ -52,12 +51,12 @@ public final class PipeRequestHandler {
      * @param sess      SMBSrvSession
      * @param pkt       SMBSrvPacket
      * @param smb2      SMBv2Parser
-     * @param ioReq     IoctlHandler
+     * @param ioReq     RequestContext
      * @param params    CreateContextType
      * @param treeConn  TreeConnection
      * @return SMBSrvPacket
      */
-    public final static SMBSrvPacket createPipe(SMBSrvSession sess, SMBSrvPacket pkt, SMBv2Parser smb2, IoctlHandler ioReq, CreateContextType params, TreeConnection treeConn) {
+    public final static SMBSrvPacket createPipe(SMBSrvSession sess, SMBSrvPacket pkt, SMBv2Parser smb2, RequestContext ioReq, CreateContextType params, TreeConnection treeConn) throws SMBSrvException {
 
         // Debug
         if ( sess.hasDebug( 0x200))
@@ -107,21 +106,21 @@ public final class PipeRequestHandler {
         if ( params.hasLease()) {
 
             // Check if there is a maximal access context
-            PreviousVersionContext pctx = params.getLease().getContext( CreateContextName.MxAc);
+            CreateContext pctx = params.getLease().findContext( org.syvovik.smb.server.smbv2.createctx.CreateContextType.MxAc);
             if ( pctx != null) {
 
                 // Reset the context
-                DurableHandleContext dctx = (DurableHandleContext) pctx;
+                MaximalAccessContext dctx = (MaximalAccessContext) pctx;
                 dctx.reset();
-                dctx.clear();
+                dctx.setDefaultMaxAccess();
             }
 
             // Remove the durable open context, named pipes do not support durable opens
-            params.getLease().removeContext( CreateContextName.DHnQ);
+            params.getLease().removeContext( org.syvovik.smb.server.smbv2.createctx.CreateContextType.DHnQ);
         }
 
         // Pack the create file response
-        respParser.writeHeaderSimple(PacketTypeV2.Create, 0L, params.getTreeId(), sess.getSessionId());
+        respParser.initHeader(PacketTypeV2.Create, 0L, params.getTreeId(), sess.getSessionId());
 
         respParser.setPosition(64);
 
@@ -132,23 +131,23 @@ public final class PipeRequestHandler {
 
         // Pack the file times
         if ( pipeFile.hasCreationDate())
-            respParser.setNTTimestamp(pipeFile.getCreationDate());
+            respParser.packNTTime(pipeFile.getCreationDate());
         else
-            respParser.writeZeroLong();
+            respParser.packZeroLong();
 
         if (pipeFile.hasAccessDate())
-            respParser.setNTTimestamp(pipeFile.getAccessDate());
+            respParser.packNTTime(pipeFile.getAccessDate());
         else
-            respParser.writeZeroLong();
+            respParser.packZeroLong();
 
         if (pipeFile.hasModifyDate()) {
 
-            respParser.setNTTimestamp(pipeFile.getModifyDate());
-            respParser.setNTTimestamp(pipeFile.getModifyDate()); // change date/time
+            respParser.packNTTime(pipeFile.getModifyDate());
+            respParser.packNTTime(pipeFile.getModifyDate()); // change date/time
         }
         else {
-            respParser.writeZeroLong();
-            respParser.writeZeroLong();
+            respParser.packZeroLong();
+            respParser.packZeroLong();
         }
 
         // Pack the file size and allocation size
@@ -159,14 +158,14 @@ public final class PipeRequestHandler {
         // Pack the file attributes, reparse point tag
         respParser.packInt(128);    // normal file attribute
 
-        respParser.writeZeroInt();  // reparse point tag
+        respParser.packZeroInt();  // reparse point tag
 
         // Pack the file id
-        FileId respFid = new FileId( fid);
-        respParser.writeFileId(respFid);
+        FileIdentifier respFid = new FileIdentifier( fid);
+        respParser.packFileId(respFid);
 
         // Return the create data contexts, if available
-        respParser.writeCreateContexts( params.getLease());
+        respParser.packCreateContexts( params.getLease());
 
         // Return the response packet
         return pkt;
@@ -178,13 +177,13 @@ public final class PipeRequestHandler {
      * @param sess      SMBSrvSession
      * @param pkt       SMBSrvPacket
      * @param smb2      SMBv2Parser
-     * @param ioReq     IoctlHandler
+     * @param ioReq     RequestContext
      * @param treeConn  TreeConnection
      * @param file      NetworkFile
      * @param dataLen   int
      * @return SMBSrvPacket
      */
-    public final static SMBSrvPacket writePipe(SMBSrvSession sess, SMBSrvPacket pkt, SMBv2Parser smb2, IoctlHandler ioReq, TreeConnection treeConn, NetworkFile file, int dataLen) {
+    public final static SMBSrvPacket writePipe(SMBSrvSession sess, SMBSrvPacket pkt, SMBv2Parser smb2, RequestContext ioReq, TreeConnection treeConn, NetworkFile file, int dataLen) throws SMBSrvException {
 
         // Get the pipe request header and build the response header
         DCEPipeFile pipeFile = (DCEPipeFile) file;
@@ -211,12 +210,12 @@ public final class PipeRequestHandler {
         if (ioReq != null)
             respParser = ioReq.getParser();
 
-        respParser.writeHeaderSimple(PacketTypeV2.Write, 0L, treeConn.getId(), sess.getSessionId());
+        respParser.initHeader(PacketTypeV2.Write, 0L, treeConn.getId(), sess.getSessionId());
 
         respParser.packWord(17);
-        respParser.writeZeroWord();
+        respParser.packZeroWord();
         respParser.packInt(dataLen);
-        respParser.writeZeroLong();
+        respParser.packZeroLong();
 
         // Return the packet
         return pkt;
@@ -228,13 +227,13 @@ public final class PipeRequestHandler {
      * @param sess      SMBSrvSession
      * @param pkt       SMBSrvPacket
      * @param smb2      SMBv2Parser
-     * @param ioReq     IoctlHandler
+     * @param ioReq     RequestContext
      * @param treeConn  TreeConnection
      * @param file      NetworkFile
      * @param readLen   int
      * @return SMBSrvPacket
      */
-    public final static SMBSrvPacket readPipe(SMBSrvSession sess, SMBSrvPacket pkt, SMBv2Parser smb2, IoctlHandler ioReq, TreeConnection treeConn, NetworkFile file, int readLen) {
+    public final static SMBSrvPacket readPipe(SMBSrvSession sess, SMBSrvPacket pkt, SMBv2Parser smb2, RequestContext ioReq, TreeConnection treeConn, NetworkFile file, int readLen) throws SMBSrvException {
 
         // Use the optional file access request or the packet direct
         DCEPipeFile pipeFile = (DCEPipeFile) file;
@@ -265,7 +264,7 @@ public final class PipeRequestHandler {
 
             // Check if the SMB reply packet buffer is large enough, if not then allocate a temporary buffer
             respParser.resetBodyPosition();
-            int bodyLen = respParser.getRemainingLength();
+            int bodyLen = respParser.bytesRemaining();
 
             if ((bodyLen - 17) < outLen && ioReq == null) {
 
@@ -291,12 +290,12 @@ public final class PipeRequestHandler {
             // Build the read response
             byte[] buf = respPkt.getBuffer();
 
-            respParser.writeHeaderSimple(PacketTypeV2.Read, 0L, treeConn.getId(), sess.getSessionId());
+            respParser.initHeader(PacketTypeV2.Read, 0L, treeConn.getId(), sess.getSessionId());
 
             respParser.packWord(17);    // 17 bytes of data with structure
 
             respParser.packByte(80);  // data offset to start of return data
-            respParser.writeZeroByte(); // flags
+            respParser.packZeroByte(); // flags
 
             // Save the position of the data length field
             int dataBlockPos = respParser.getPosition();
@@ -313,7 +312,7 @@ public final class PipeRequestHandler {
             respParser.setPosition(dataBlockPos);
 
             respParser.packInt(readLen);
-            respParser.writeZeroLong();
+            respParser.packZeroLong();
 
             // Update the response buffer pointer
             respParser.setPosition( 80 + readLen);
@@ -329,13 +328,13 @@ public final class PipeRequestHandler {
                 sess.debugPrintln("  No buffered data available");
 
             // Build the read response
-            respParser.writeHeaderSimple(PacketTypeV2.Read, 0L, treeConn.getId(), sess.getSessionId());
+            respParser.initHeader(PacketTypeV2.Read, 0L, treeConn.getId(), sess.getSessionId());
 
             respParser.packWord(17);    // 17 bytes of data with structure
             respParser.packByte(80);  // data offset to start of data
-            respParser.writeZeroByte(); // flags
-            respParser.writeZeroInt();  // no data returned
-            respParser.writeZeroLong(); // reserved
+            respParser.packZeroByte(); // flags
+            respParser.packZeroInt();  // no data returned
+            respParser.packZeroLong(); // reserved
         }
 
         // Return the response packet
@@ -346,7 +345,7 @@ public final class PipeRequestHandler {
      * Construct a pipe request handler
      *
      * @param code IoctlCode
-     * @param fid FileId
+     * @param fid FileIdentifier
      * @param treeConn TreeConnection
      * @param inBuf byte[]
      * @param inOff int
@@ -354,7 +353,7 @@ public final class PipeRequestHandler {
      * @param maxOut int
      * @param fs boolean
      */
-    public PipeRequestHandler( IoctlCode code, FileId fid, TreeConnection treeConn, byte[] inBuf, int inOff, int inLen, int maxOut, boolean fs) {
+    public PipeRequestHandler( IoctlCode code, FileIdentifier fid, TreeConnection treeConn, byte[] inBuf, int inOff, int inLen, int maxOut, boolean fs) {
         this.code = code;
         fileId = fid;
         treeConnection = treeConn;
@@ -375,9 +374,9 @@ public final class PipeRequestHandler {
     /**
      * Return the file id
      *
-     * @return FileId
+     * @return FileIdentifier
      */
-    public final FileId getFileId() { return fileId; }
+    public final FileIdentifier getFileId() { return fileId; }
 
     /**
      * Check if there is an open file specified in the request

@@ -55,10 +55,10 @@ public final class QueryInfoHandler {
      *
      * @param sess SMBSrvSession
      * @param qInfo QueryInfoParams
-     * @param smbv2 SMBv2Packet
+     * @param smbv2 SMBv2Parser
      * @exception SMBSrvException SMB error
      */
-    public static final void processQuery(SMBSrvSession sess, QueryInfoParams qInfo, SMBv2Packet smbv2)
+    public static final void processQuery(SMBSrvSession sess, QueryInfoParams qInfo, SMBv2Parser smbv2)
         throws SMBSrvException {
 
         // Process the request depending on the information type
@@ -73,7 +73,7 @@ public final class QueryInfoHandler {
                 // The data offset is the current write position plus 2 for this word and 4 for the
                 // length int packed after the data. For example, a write position of 66 gives an
                 // offset of 72.
-                smbv2.packWord(smbv2.getWritePosition() + 6);
+                smbv2.packWord(smbv2.getCurrentPosition() + 6);
 
                 // Get the required information from the packet
                 int bufpos = smbv2.getAbsolutePosition() + 4;
@@ -276,7 +276,7 @@ public final class QueryInfoHandler {
 
                 // Same layout as the file branch: the offset skips this word and the 4-byte length
                 // slot reserved below.
-                smbv2.packWord(smbv2.getWritePosition() + 6);
+                smbv2.packWord(smbv2.getCurrentPosition() + 6);
 
                 int bufpos = smbv2.getAbsolutePosition() + 4;
                 DataBuffer reqBuf = new DataBuffer(smbv2.getBuffer(), bufpos, smbv2.getBuffer().length - bufpos);
@@ -388,8 +388,8 @@ public final class QueryInfoHandler {
                             if (netFile == null)
                                 throw new SMBSrvException(-1073741811);
 
-                            ObjectIdInfo objId = new ObjectIdInfo();
-                            objId.setObjectId(netFile.getDirectoryId(), netFile.getFileId(), shareHash);
+                            FileIdentifier objId = new FileIdentifier();
+                            objId.setIds(netFile.getDirectoryId(), netFile.getFileId(), shareHash);
 
                             // The object id bytes are followed by 48 zero bytes, and both count
                             // towards dataLen.
@@ -482,16 +482,16 @@ public final class QueryInfoHandler {
 
                             // The error response replaces the normal layout, so no offset word is
                             // packed on this path.
-                            smbv2.startErrorResponse();
+                            smbv2.packZeroWord();
                             smbv2.packInt(4);
                             smbv2.packInt(secLen);
-                            smbv2.setResponseStatus(-1073741789);
+                            smbv2.setStatus(-1073741789);
                             return;
                         }
 
                         // Packed only after the probe check, so the offset points past itself and
                         // the 4-byte length that precedes the descriptor.
-                        smbv2.packWord(smbv2.getWritePosition() + 6);
+                        smbv2.packWord(smbv2.getCurrentPosition() + 6);
 
                         // Load the security descriptor for the file
                         SecurityDescriptor secDesc = secInterface.loadSecurityDescriptor(sess, tree, netFile);
@@ -523,15 +523,15 @@ public final class QueryInfoHandler {
                     if (qInfo.getResponseLength() == 0) {
                         // Without the security interface, the size probe reports the fixed default
                         // descriptor's length.
-                        smbv2.startErrorResponse();
+                        smbv2.packZeroWord();
                         smbv2.packInt(4);
                         smbv2.packInt(_defaultDescriptor.length);
-                        smbv2.setResponseStatus(-1073741789);
+                        smbv2.setStatus(-1073741789);
                         return;
                     }
 
                     // Return the default security descriptor
-                    smbv2.packWord(smbv2.getWritePosition() + 6);
+                    smbv2.packWord(smbv2.getCurrentPosition() + 6);
                     smbv2.packInt(_defaultDescriptor.length);
                     smbv2.packBytes(_defaultDescriptor);
                 }

@@ -414,7 +414,7 @@ public final class IpcRequest {
         SMBSrvPacket rspPkt  = smbPkt;
 
         if ( reqCtx != null) {
-            rspPkt  = reqCtx.getPacket();
+            rspPkt  = reqCtx.getResponsePacket();
             v2Parser = reqCtx.getParser();
         }
 
@@ -437,7 +437,7 @@ public final class IpcRequest {
             v2Parser.resetToBodyStart();
             // The fixed part of the read response takes 17 bytes of the body, and the rest must
             // hold the data.
-            int bodyRemaining = v2Parser.getRemainingLength();
+            int bodyRemaining = v2Parser.bytesRemaining();
 
             // Make sure there is enough space for the buffered data
             if ( bodyRemaining - 17 < buflen && reqCtx == null) {

@@ -179,7 +179,7 @@ public final class QueryInfoRequest2 {
         str.append(inLength);
 
         str.append(", fid=");
-        str.append(fileId.getUUID());
+        str.append(fileId);
 
         // The path appears only while a temporary network file is attached.
         if (networkFile != null) {

@@ -581,12 +581,9 @@ public final class SMBv2Parser extends SMBParser {
             }
         }
 
-        // Record the negotiated capabilities
+        // Record the negotiated capabilities, the protocol handler updates the pre-authentication
+        // integrity hash once the response header is complete
         sess.setServerCapabilities( negCtx.getCapabilities());
-
-        // Update the SHA-512 pre-authentication integrity hash
-        if ( isPreAuthHashEnabled())
-            updatePreAuthHashForResponse( sess);
     }
 
     /**

@@ -375,7 +375,7 @@ public final class Smb2QueryInfoResponder {
                             // The identifier mixes the directory id, the file id and the share
                             // name hash. Equal file ids on different shares therefore differ
                             // unless the name hashes collide.
-                            fileIdent.setIdentifier(nfile.getDirectoryId(), nfile.getFileId(), hcode);
+                            fileIdent.setIds(nfile.getDirectoryId(), nfile.getFileId(), hcode);
 
                             // Pack the file identifer
                             respBuf.appendData(fileIdent.getBytes());

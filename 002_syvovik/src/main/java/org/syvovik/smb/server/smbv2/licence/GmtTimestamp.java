@@ -2,6 +2,7 @@ package org.syvovik.smb.server.smbv2.licence;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * GMT timestamp formatting helper
@@ -10,6 +11,11 @@ public final class GmtTimestamp {
 
     // Formatter for GMT timestamps
     private static SimpleDateFormat formatter  = new SimpleDateFormat("'@GMT-'yyyy.MM.dd-HH.mm.ss");
+
+    // Snapshot tokens are in GMT
+    static {
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
 
     /**
      * Format a timestamp in GMT format
