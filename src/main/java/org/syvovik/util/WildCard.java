@@ -22,13 +22,16 @@ public final class WildCard {
     }
 
     /**
-     * Check if a pattern matches every file name
+     * Check if a pattern, or the last element of a search path, matches every file name
      *
      * @param pattern String
      * @return boolean
      */
     public static boolean isWildcardAll(String pattern) {
-        return pattern != null && (pattern.equals("*") || pattern.equals("*.*"));
+        if (pattern == null)
+            return false;
+        String name = pattern.substring(pattern.lastIndexOf('\\') + 1);
+        return name.equals("*") || name.equals("*.*");
     }
 
     /**

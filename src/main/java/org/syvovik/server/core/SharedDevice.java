@@ -45,14 +45,12 @@ public class SharedDevice {
     }
 
     /**
-     * Return the driver of the share
+     * Return the driver of the share, null for a share without a driver such as IPC$
      *
      * @return DeviceInterface
-     * @exception InvalidDeviceInterfaceException The share has no driver
+     * @exception InvalidDeviceInterfaceException The driver is not available
      */
-    public final DeviceInterface getInterface() throws InvalidDeviceInterfaceException {
-        if (m_interface == null)
-            throw new InvalidDeviceInterfaceException("No device interface for share " + m_name);
+    public DeviceInterface getInterface() throws InvalidDeviceInterfaceException {
         return m_interface;
     }
 

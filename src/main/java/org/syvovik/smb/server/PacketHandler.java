@@ -87,7 +87,8 @@ public class PacketHandler {
             if (len > pool.getMaximumOversizedPacket() + m_encOverhead + 1024)
                 throw new IOException("Packet too large, length=" + len);
 
-            SMBSrvPacket pkt = pool.allocatePacket(len + SMBSrvPacket.HeaderLength);
+            // Encrypted requests are decrypted in place, which needs room for the signature
+            SMBSrvPacket pkt = pool.allocatePacket(len + SMBSrvPacket.HeaderLength + m_encOverhead);
             System.arraycopy(hdr, 0, pkt.getBuffer(), 0, hdr.length);
             m_in.readFully(pkt.getBuffer(), SMBSrvPacket.HeaderLength, len);
             pkt.setReceivedLength(len + SMBSrvPacket.HeaderLength);

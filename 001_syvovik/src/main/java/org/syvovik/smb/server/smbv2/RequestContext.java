@@ -212,7 +212,7 @@ public final class RequestContext {
 
                 int svrSecurity = 1;
 
-                if ( v2Config != null && v2Config.isPacketSigningRequired()) {
+                if (( v2Config != null && v2Config.isPacketSigningRequired()) || ( secMode & 2) != 0) {
 
                     // Turn on the signing required flag
                     svrSecurity += 2;

@@ -505,7 +505,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         int pri = pktParser.getPriority();
 
         pktParser.skipByte();
-        pktParser.unpackByte();
+        int secMode = pktParser.unpackByte();
         pktParser.unpackInt();
         pktParser.skipInt();
         int offset = pktParser.unpackWord();
@@ -729,6 +729,11 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                 return buildErrorPacket(PacketTypeV2.SessionSetup, -1073741790, smbPkt, null);
             }
         }
+        catch (SMBSrvException ex) {
+
+            // The authenticator refused the logon, return its status such as a logon failure
+            return buildErrorPacket(PacketTypeV2.SessionSetup, ex.getNTErrorCode(), smbPkt, null);
+        }
         catch (Exception ex) {
 
             // DEBUG
@@ -787,7 +792,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         pktParser.packWord( 9);   // response structure length
 
         // SMB 3.1.1 sessions are always signed
-        boolean signRequired = requireSignature;
+        boolean signRequired = requireSignature || ( secMode & 2) != 0;
         if ( getDialect() == 13) {
 
             // Session flags, encrypt data unless encryption is disabled
@@ -4459,10 +4464,9 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                                             // Creation time
                                             long createTime = buf.getLong();
                                             boolean setTime = false;
-                                            // A zero creation time leaves it unchanged. A value of
-                                            // -1 marks a time as supplied but sets no creation
-                                            // time.
-                                            if (createTime != 0L) {
+                                            // A zero creation time leaves it unchanged, and so
+                                            // does -1, which only stops later automatic updates.
+                                            if (createTime != 0L && createTime != -1L) {
                                                 if (createTime != -1L) {
                                                     finfo.setCreationDateTime(NTTime.toJavaDate(createTime));
                                                     setFlags += 16;
@@ -4472,9 +4476,9 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
                                             // Last access time
                                             long accessTime = buf.getLong();
-                                            // A zero access time leaves it unchanged, and -1
-                                            // stamps the current time.
-                                            if (accessTime != 0L) {
+                                            // A zero access time leaves it unchanged, and so
+                                            // does -1, which only stops later automatic updates.
+                                            if (accessTime != 0L && accessTime != -1L) {
                                                 if (accessTime != -1L) {
                                                     finfo.setAccessDateTime(NTTime.toJavaDate(accessTime));
                                                     setFlags += 32;
@@ -6410,6 +6414,10 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                     smb2NegCtx.setHashAlgorithm( 1);
                     smb2NegCtx.setSalt(hashSalt);
                 }
+
+                // With encryption disabled no cipher is offered, so the response has no encryption context
+                if ( encryptionDisabled)
+                    smb2NegCtx.clearCipherTypes();
 
                 // Check if there is a cipher type negotiation context, the client should always provide a cipher
                 // negotiation context as the session open will fail otherwise
