@@ -3,6 +3,7 @@ package org.syvovik.smb.server;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -72,6 +73,9 @@ public class SMBSrvSession extends SrvSession implements Runnable {
 
     // Maximum number of virtual circuits on a session
     public static final int MaxVirtualCircuits = 50;
+
+    // Offset of the signature in an SMB2 request
+    private static final int SignatureOffset = SMBSrvPacket.HeaderLength + 48;
 
     // Queue marker for the end of the client's packets
     private static final SMBSrvPacket EndOfPackets = new SMBSrvPacket(0);
@@ -433,6 +437,7 @@ public class SMBSrvSession extends SrvSession implements Runnable {
      * @param pkt SMBSrvPacket
      */
     private void processPacket(SMBSrvPacket pkt) {
+        byte[] signature = null;
         try {
             if (pkt.isSMB1()) {
                 procSMB1Negotiate(pkt);
@@ -453,6 +458,9 @@ public class SMBSrvSession extends SrvSession implements Runnable {
                 pkt.setParser(SMBSrvPacket.Version.V2);
             boolean negotiate = pkt.isSMB2() && DataPacker.getIntelShort(pkt.getBuffer(), SMBSrvPacket.HeaderLength + 12) == 0;
 
+            // Keep the request signature, checking it clears it and a deferred request is checked again
+            signature = Arrays.copyOfRange(pkt.getBuffer(), SignatureOffset, SignatureOffset + 16);
+
             m_handler.runProtocol(pkt);
             runPostProcessor(pkt);
 
@@ -463,6 +471,8 @@ public class SMBSrvSession extends SrvSession implements Runnable {
                 setState(SessionState.SMB_SESSION);
         }
         catch (DeferredPacketException ex) {
+            if (signature != null)
+                System.arraycopy(signature, 0, pkt.getBuffer(), SignatureOffset, signature.length);
             if (hasDebug(Dbg.OPLOCK))
                 debugPrintln("Request deferred, waiting for an oplock break");
         }

@@ -122,6 +122,8 @@ public final class CreditWindow {
             long maskbit = 1L << (int) ((msgId - 1) % (long) 64);
             // An id past the end first tries to double the mask. At 32 longs, the free ids in the
             // first quarter are marked allocated and kept in creditHole, then the window slides.
+            while (index > msgMask.length - 1 && msgMask.length < 32 && growWindow())
+                ;
             if (index > msgMask.length - 1) {
 
                 // Make sure the bitset can fit the new id
