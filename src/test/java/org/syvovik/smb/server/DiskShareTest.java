@@ -70,11 +70,7 @@ class DiskShareTest extends SmbTestBase {
             file.flush();
             assertArrayEquals(data, Files.readAllBytes(shareDir.resolve("data.bin")));
 
-            byte[] back = new byte[data.length];
-            int pos = 0;
-            while (pos < back.length)
-                pos += file.read(back, pos, pos, back.length - pos);
-            assertArrayEquals(data, back);
+            assertArrayEquals(data, readAll(file, data.length));
         }
     }
 

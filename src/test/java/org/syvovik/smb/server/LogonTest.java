@@ -47,11 +47,7 @@ class LogonTest extends SmbTestBase {
             try (File file = share.openFile(name, EnumSet.of(AccessMask.GENERIC_ALL), null, SMB2ShareAccess.ALL,
                     SMB2CreateDisposition.FILE_OVERWRITE_IF, null)) {
                 file.write(data, 0);
-                byte[] back = new byte[data.length];
-                int pos = 0;
-                while (pos < back.length)
-                    pos += file.read(back, pos, pos, back.length - pos);
-                assertArrayEquals(data, back);
+                assertArrayEquals(data, readAll(file, data.length));
             }
         }
     }

@@ -59,6 +59,21 @@ public abstract class SmbTestBase {
     }
 
     /**
+     * Read a file's bytes from the start
+     *
+     * @param file File
+     * @param len int
+     * @return byte[]
+     */
+    protected static byte[] readAll(com.hierynomus.smbj.share.File file, int len) {
+        byte[] back = new byte[len];
+        int pos = 0;
+        while (pos < len)
+            pos += file.read(back, pos, pos, len - pos);
+        return back;
+    }
+
+    /**
      * Run smbclient against the server, as user%password, and return its output. The test is
      * skipped where smbclient is not installed.
      *

@@ -120,7 +120,7 @@ public final class CreditWindow {
             // multiple of 64. With baseId 1, id 1 is index 0 bit 0 and id 65 is index 1 bit 0.
             // Slides move baseId in steps of 64, so this alignment holds.
             long maskbit = 1L << (int) ((msgId - 1) % (long) 64);
-            // An id past the end first tries to double the mask. At 32 longs, the free ids in the
+            // An id past the end first grows the mask until it fits. At 32 longs, the free ids in the
             // first quarter are marked allocated and kept in creditHole, then the window slides.
             while (index > msgMask.length - 1 && msgMask.length < 32 && growWindow())
                 ;
