@@ -108,25 +108,6 @@ public abstract class FileServer implements ServerListener {
     }
 
     /**
-     * Request the running server to restart
-     */
-    public static void requestRestart() {
-        synchronized (m_runLock) {
-            m_restart = true;
-            m_runLock.notifyAll();
-        }
-    }
-
-    /**
-     * Check if a shutdown has been requested
-     *
-     * @return boolean
-     */
-    public static boolean isShutdownRequested() {
-        return m_shutdown;
-    }
-
-    /**
      * Server status event, a server that shuts down ends the file server
      *
      * @param server NetworkServer

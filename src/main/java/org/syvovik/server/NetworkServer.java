@@ -17,8 +17,7 @@ public abstract class NetworkServer {
     public static final int ServerShutdown  = 2;
     public static final int ServerError     = 3;
 
-    // Protocol name and configuration
-    private final String m_protoName;
+    // Server configuration
     private final ServerConfiguration m_config;
 
     // Server status listeners
@@ -31,16 +30,10 @@ public abstract class NetworkServer {
     /**
      * Class constructor
      *
-     * @param proto String
      * @param config ServerConfiguration
      */
-    protected NetworkServer(String proto, ServerConfiguration config) {
-        m_protoName = proto;
+    protected NetworkServer(ServerConfiguration config) {
         m_config = config;
-    }
-
-    public final String getProtocolName() {
-        return m_protoName;
     }
 
     public final ServerConfiguration getConfiguration() {

@@ -123,10 +123,6 @@ public abstract class SrvSession {
         m_dbgPrefix = prefix;
     }
 
-    public final String getDebugPrefix() {
-        return m_dbgPrefix;
-    }
-
     public final void debugPrintln(String str) {
         Debug.println(m_dbgPrefix + str);
     }

@@ -56,18 +56,6 @@ public final class Dialect {
     }
 
     /**
-     * Return the SMB1 negotiate string for a dialect id, or null
-     *
-     * @param id int
-     * @return String
-     */
-    public static String DialectString(int id) {
-        if (id < 0 || id >= Max)
-            return null;
-        return dialectStrings[id];
-    }
-
-    /**
      * Map an SMB1 negotiate dialect string to a dialect id, -1 if unknown
      *
      * @param dialect String

@@ -23,18 +23,6 @@ public enum SharingMode {
         return mode;
     }
 
-    public final boolean hasRead() {
-        return (mode & 1) != 0;
-    }
-
-    public final boolean hasWrite() {
-        return (mode & 2) != 0;
-    }
-
-    public final boolean hasDelete() {
-        return (mode & 4) != 0;
-    }
-
     public static SharingMode fromInt(int mod) {
         return values()[mod & 7];
     }

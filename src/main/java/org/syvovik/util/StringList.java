@@ -29,15 +29,6 @@ public class StringList {
         return m_list.indexOf(str);
     }
 
-    /**
-     * Return the number of strings in the list
-     *
-     * @return int
-     */
-    public final int numberOfStrings() {
-        return m_list.size();
-    }
-
     @Override
     public String toString() {
         return m_list.toString();

@@ -66,24 +66,12 @@ public class ClientInfo {
         return m_password;
     }
 
-    public final void setPassword(byte[] password) {
-        m_password = password;
-    }
-
-    public final LogonType getLogonType() {
-        return m_logonType;
-    }
-
     public final void setLogonType(LogonType logonType) {
         m_logonType = logonType;
     }
 
     public final boolean isNullSession() {
         return m_logonType == LogonType.Null;
-    }
-
-    public final boolean isGuest() {
-        return m_logonType == LogonType.Guest;
     }
 
     public final String getClientAddress() {

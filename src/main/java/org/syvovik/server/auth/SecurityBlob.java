@@ -22,7 +22,6 @@ public class SecurityBlob {
 
     private final SecurityBlobType m_type;
     private final byte[] m_blob;
-    private final boolean m_unicode;
     private byte[] m_respBlob;
 
     /**
@@ -37,7 +36,6 @@ public class SecurityBlob {
     public SecurityBlob(SecurityBlobType type, byte[] buf, int off, int len, boolean unicode) {
         m_type = type;
         m_blob = Arrays.copyOfRange(buf, off, off + len);
-        m_unicode = unicode;
     }
 
     /**
@@ -64,16 +62,8 @@ public class SecurityBlob {
         return m_type == SecurityBlobType.SPNEGO;
     }
 
-    public final boolean isUnicode() {
-        return m_unicode;
-    }
-
     public final byte[] getSecurityBlob() {
         return m_blob;
-    }
-
-    public final int getSecurityLength() {
-        return m_blob.length;
     }
 
     public final boolean hasResponseBlob() {

@@ -27,7 +27,4 @@ public class UserAccountList {
         return null;
     }
 
-    public final int numberOfUsers() {
-        return m_users.size();
-    }
 }

@@ -7,9 +7,8 @@ package org.syvovik.server.config;
  */
 public class ConfigSection {
 
-    // Section name and owning configuration
+    // Section name
     private final String m_name;
-    private final ServerConfiguration m_config;
 
     /**
      * Class constructor
@@ -19,15 +18,10 @@ public class ConfigSection {
      */
     protected ConfigSection(String name, ServerConfiguration config) {
         m_name = name;
-        m_config = config;
         config.addConfigSection(this);
     }
 
     public final String getSectionName() {
         return m_name;
-    }
-
-    public final ServerConfiguration getServerConfiguration() {
-        return m_config;
     }
 }

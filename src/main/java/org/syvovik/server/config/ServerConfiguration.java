@@ -43,7 +43,4 @@ public abstract class ServerConfiguration {
         return m_sections.get(name);
     }
 
-    public final void removeConfigSection(String name) {
-        m_sections.remove(name);
-    }
 }

@@ -34,10 +34,6 @@ public class SharedDeviceList {
         return m_shares.get(name.toUpperCase(Locale.ROOT));
     }
 
-    public final synchronized int numberOfShares() {
-        return m_shares.size();
-    }
-
     /**
      * Enumerate a snapshot of the shares, so shares may be deleted during the enumeration
      *

@@ -33,7 +33,7 @@ public class DiskDeviceContext extends DeviceContext {
      * @param rootPath String, the local folder the share serves
      */
     public DiskDeviceContext(String shareName, String rootPath) {
-        super(shareName, rootPath);
+        super(shareName);
         m_rootPath = rootPath;
         m_changeHandler = new NotifyChangeHandler(this);
     }

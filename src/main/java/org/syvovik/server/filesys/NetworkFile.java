@@ -50,7 +50,6 @@ public abstract class NetworkFile {
     // Names
     private String m_name;
     private String m_fullName;
-    private String m_streamName;
 
     // Times (Java millis, 0 when not known), size and attributes
     private long m_createDate;
@@ -132,21 +131,13 @@ public abstract class NetworkFile {
         m_fullName = name;
     }
 
-    public final String getStreamName() {
-        return m_streamName;
-    }
-
-    public final void setStreamName(String name) {
-        m_streamName = name;
-    }
-
     /**
-     * Return the full name with the stream name, if any
+     * Return the full name with the stream name; a local file has only its data stream
      *
      * @return String
      */
     public final String getFullNameStream() {
-        return m_streamName != null ? m_fullName + m_streamName : m_fullName;
+        return m_fullName;
     }
 
     public final boolean hasCreationDate() {

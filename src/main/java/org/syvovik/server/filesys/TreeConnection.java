@@ -62,10 +62,6 @@ public class TreeConnection {
         return m_shareDev.getInterface();
     }
 
-    public final ISMBAuthenticator.ShareStatus getPermission() {
-        return m_permission;
-    }
-
     public final void setPermission(ISMBAuthenticator.ShareStatus perm) {
         m_permission = perm;
     }

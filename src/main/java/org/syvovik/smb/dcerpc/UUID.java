@@ -62,10 +62,6 @@ public class UUID {
         return DataPacker.getIntelLong(m_uuid, 0);
     }
 
-    protected final long getHighLong() {
-        return DataPacker.getIntelLong(m_uuid, 8);
-    }
-
     /**
      * Check if the UUID holds a value, an all ones UUID does not
      *

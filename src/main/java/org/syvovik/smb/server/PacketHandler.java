@@ -52,10 +52,6 @@ public class PacketHandler {
         return m_socket.getInetAddress();
     }
 
-    public final int getEncryptionOverhead() {
-        return m_encOverhead;
-    }
-
     public final void setEncryptionOverhead(int overhead) {
         m_encOverhead = overhead;
     }

@@ -70,7 +70,7 @@ public class SMBServer extends NetworkServer implements Runnable {
      * @exception Exception Invalid configuration
      */
     public SMBServer(ServerConfiguration cfg) throws Exception {
-        super("SMB", cfg);
+        super(cfg);
         CommonConstructor();
     }
 

@@ -186,10 +186,6 @@ public class SMBSrvSession extends SrvSession implements Runnable {
         return m_pktHandler.getRemoteAddress();
     }
 
-    public final boolean isPersistentSession() {
-        return m_persistent;
-    }
-
     public final void setPersistentSession(boolean persistent) {
         m_persistent = persistent;
     }

@@ -62,10 +62,6 @@ public class VirtualCircuit {
         m_clientInfo = cInfo;
     }
 
-    public final boolean isLoggedOn() {
-        return m_loggedOn;
-    }
-
     public final void setLoggedOn(boolean loggedOn) {
         m_loggedOn = loggedOn;
     }
