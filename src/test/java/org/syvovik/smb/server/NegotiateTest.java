@@ -95,6 +95,13 @@ class NegotiateTest extends SmbTestBase {
     }
 
     @Test
+    void sessionOfThousandsOfRequestsKeepsBeingGrantedCredits() throws Exception {
+        Files.writeString(shareDir.resolve("credit.txt"), "x");
+        String out = smbclient("//127.0.0.1/SHARE", "-m", "SMB3_02", "-c", "allinfo credit.txt;".repeat(800));
+        assertEquals(800, out.split("altname:", -1).length - 1, out);
+    }
+
+    @Test
     void creditWindowRefusesDuplicateAndOutOfRangeIds() {
         CreditWindow window = new CreditWindow((byte) 0);
         assertEquals(CreditWindow.MessageIdStatus.Valid, window.checkMessageId(0, 1));

@@ -550,6 +550,7 @@ public final class CreditWindow {
 
     /**
      * Check and reserve the message ids of a request. Id zero, the first negotiate, is valid once.
+     * A credit charge of zero (SMB 2.0.2, or a client that leaves it clear) uses one id.
      *
      * @param msgId long
      * @param creditCharge int
@@ -562,7 +563,7 @@ public final class CreditWindow {
             zeroIdUsed = true;
             return MessageIdStatus.Valid;
         }
-        switch (reserveIds(msgId, creditCharge)) {
+        switch (reserveIds(msgId, Math.max(creditCharge, 1))) {
             case CreditResult.OK:
                 return MessageIdStatus.Valid;
             case CreditResult.DUPLICATE:
