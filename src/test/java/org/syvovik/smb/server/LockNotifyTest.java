@@ -18,6 +18,7 @@ import com.hierynomus.mssmb2.SMB2CompletionFilter;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
 import com.hierynomus.mssmb2.SMB2Dialect;
 import com.hierynomus.mssmb2.SMB2ImpersonationLevel;
+import com.hierynomus.mssmb2.SMB2MessageFlag;
 import com.hierynomus.mssmb2.SMB2ShareAccess;
 import com.hierynomus.mssmb2.SMBApiException;
 import com.hierynomus.mssmb2.messages.SMB2ChangeNotifyResponse;
@@ -138,6 +139,49 @@ class LockNotifyTest extends SmbTestBase {
             for (int i = 0; i < 50 && ctx.getChangeHandler().getRequestQueueSize() > 0; i++)
                 Thread.sleep(100);
             assertEquals(0, ctx.getChangeHandler().getRequestQueueSize());
+            dir.close();
+        }
+    }
+
+    @Test
+    void renameIsReportedWithOldAndNewName() throws Exception {
+        try (DiskShare shareA = (DiskShare) sessA.connectShare("SHARE"); DiskShare shareB = (DiskShare) sessB.connectShare("SHARE")) {
+            shareA.mkdir("renamed");
+            open(shareB, "renamed\\old.txt").close();
+            Directory dir = shareA.openDirectory("renamed", EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL,
+                    SMB2CreateDisposition.FILE_OPEN, null);
+            Future<SMB2ChangeNotifyResponse> watch = dir.watchAsync(EnumSet.of(SMB2CompletionFilter.FILE_NOTIFY_CHANGE_FILE_NAME), false);
+            Thread.sleep(200);
+            try (File file = shareB.openFile("renamed\\old.txt", EnumSet.of(AccessMask.DELETE), null, SMB2ShareAccess.ALL,
+                    SMB2CreateDisposition.FILE_OPEN, null)) {
+                file.rename("renamed\\new.txt");
+            }
+
+            List<FileNotifyInformation> events = watch.get(10, TimeUnit.SECONDS).getFileNotifyInfoList();
+            assertEquals(2, events.size());
+            assertEquals(FileNotifyAction.FILE_ACTION_RENAMED_OLD_NAME, events.get(0).getAction());
+            assertEquals("old.txt", events.get(0).getFileName());
+            assertEquals(FileNotifyAction.FILE_ACTION_RENAMED_NEW_NAME, events.get(1).getAction());
+            assertEquals("new.txt", events.get(1).getFileName());
+            dir.close();
+        }
+    }
+
+    @Test
+    void notifyOnSignedSessionCompletesWithSignedReply() throws Exception {
+        Session signer = logon(new SMBClient(SmbConfig.builder().withDialects(SMB2Dialect.SMB_3_0_2).withSigningRequired(true)
+                .withTimeout(30, TimeUnit.SECONDS).build()), "password");
+        try (DiskShare share = (DiskShare) signer.connectShare("SHARE"); DiskShare shareB = (DiskShare) sessB.connectShare("SHARE")) {
+            share.mkdir("signed");
+            Directory dir = share.openDirectory("signed", EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL,
+                    SMB2CreateDisposition.FILE_OPEN, null);
+            Future<SMB2ChangeNotifyResponse> watch = dir.watchAsync(EnumSet.of(SMB2CompletionFilter.FILE_NOTIFY_CHANGE_FILE_NAME), false);
+            Thread.sleep(200);
+            open(shareB, "signed\\new.txt").close();
+
+            SMB2ChangeNotifyResponse resp = watch.get(10, TimeUnit.SECONDS);
+            assertEquals("new.txt", resp.getFileNotifyInfoList().get(0).getFileName());
+            assertTrue(resp.getHeader().isFlagSet(SMB2MessageFlag.SMB2_FLAGS_SIGNED));
             dir.close();
         }
     }

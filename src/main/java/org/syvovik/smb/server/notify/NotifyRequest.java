@@ -44,6 +44,9 @@ public class NotifyRequest {
     // When the request was queued or asked again
     private volatile long m_armTime;
 
+    // The pending request was signed, so its reply is signed too
+    private volatile boolean m_signed;
+
     /**
      * Class constructor
      *
@@ -87,6 +90,24 @@ public class NotifyRequest {
      */
     public final void setId(long id) {
         m_id = id;
+    }
+
+    /**
+     * Check if the pending request was signed
+     *
+     * @return boolean
+     */
+    public final boolean isSigned() {
+        return m_signed;
+    }
+
+    /**
+     * Set whether the pending request was signed
+     *
+     * @param signed boolean
+     */
+    public final void setSigned(boolean signed) {
+        m_signed = signed;
     }
 
     /**

@@ -3066,8 +3066,8 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
       if (hasSessionState())
         respSmb.setOffset(56);
 
-      // Build the change notify error response
-      respSmb.initErrorHeader(PacketTypeV2.ChangeNotify, msgId, msgId, 0L);
+      // Build the change notify error response, with the session id of the request
+      respSmb.initErrorHeader(PacketTypeV2.ChangeNotify, msgId, msgId, CircuitKeys.packKey(req.getVirtualCircuitId(), getSession().getSessionId()));
       respSmb.setPosition(64);
 
       respSmb.packWord(9);
@@ -3080,6 +3080,10 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
       // Set the status code in the SMBv2 header
       respSmb.setStatus(-1073741536);
+
+      // Sign the response when the notify request was signed
+      if (req.isSigned() && hasSessionState() == false)
+        FsctlPipeWait.generateSignature(getSession(), rspPkt.getBuffer(), 4, rspPkt.getLength(), respSmb, smbv2Pkt.getVirtualCircuit());
 
       // Encrypt the response if required
       if (hasSessionState()) {
@@ -3833,6 +3837,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
       // Convert the existing request back to an active request
       chkReq.setId( reqId);
+      chkReq.setSigned( parser.hasFlag( 8));
       chkReq.setCompleted( false);
 
       if ( chkReq.hasBufferedEvents() || chkReq.hasNotifyEnum()) {
@@ -3862,6 +3867,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
       // Create a notify change request and queue it to the filesystem driver
       NotifyRequest notifyReq = new NotifyRequest(filter, watchTree, m_sess, dir, reqId, treeId, procId, sessIdx, maxPktSiz);
+      notifyReq.setSigned( parser.hasFlag( 8));
 
       m_sess.addNotifyRequest( notifyReq, diskCtx);
 
@@ -6046,8 +6052,8 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         // Initialize the packet
         long pktId = req.getId();
         // Both id arguments take the notify request's id, so the response carries the id of the
-        // pending request.
-        parser.initErrorHeader(PacketTypeV2.ChangeNotify, pktId, pktId, 0L);
+        // pending request, and the session id is that of the request.
+        parser.initErrorHeader(PacketTypeV2.ChangeNotify, pktId, pktId, CircuitKeys.packKey(req.getVirtualCircuitId(), getSession().getSessionId()));
 
         // Pack the notify change response
         parser.resetToBodyStart();
@@ -6078,12 +6084,6 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             if ( evt.getAction() == NotifyAction.RenamedNewName && evt.hasOldFileName()) {
 
                 // Pack the rename old name details
-                int nextOffset = SMBv2Parser.alignToFour(parser.getPosition() - bufPos);
-                // The first entry's next-entry offset is written at the start of the notification
-                // area.
-                parser.packIntAt(bufPos, nextOffset);
-                parser.setPosition(nextOffset + bufPos);
-
                 // Make a relative path for the old name
                 String oldNameRel = FileName.makeRelativePath(req.getWatchPath(), evt.getOldFileName());
 
@@ -6104,6 +6104,12 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                 // Name lengths are in bytes, two per char: "a.txt" packs as 10.
                 parser.packInt(relPath.length() << 1);
                 parser.packString(relPath, true, false);
+
+                int nextOffset = SMBv2Parser.alignToFour(parser.getPosition() - bufPos);
+                // The first entry's next-entry offset, its aligned length, is written at the start
+                // of the notification area once the entry is packed; the new name entry follows.
+                parser.packIntAt(bufPos, nextOffset);
+                parser.setPosition(nextOffset + bufPos);
             }
 
             // Create an array of notify changed structures
@@ -6193,6 +6199,11 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             // Return a null packet to indicate nothing to do
             return null;
         }
+
+        // Sign the response when the request was signed
+        SMBVirtualCircuit signVc = (SMBVirtualCircuit) getSession().findVirtualCircuit(req.getVirtualCircuitId());
+        if ( req.isSigned() && signVc != null)
+            FsctlPipeWait.generateSignature(getSession(), smbPkt.getBuffer(), 4, smbPkt.getLength(), parser, signVc);
 
         // Return the notify response
         return smbPkt;
