@@ -39,8 +39,8 @@ import org.syvovik.server.filesys.DiskDeviceContext;
 import org.syvovik.smb.OpLockType;
 
 /**
- * Byte range locks, an oplock that holds back another session's open, change notify and cancel,
- * each with two sessions.
+ * Byte range locks, share access, an oplock that holds back another session's open, change notify
+ * and cancel, each with two sessions.
  */
 class LockNotifyTest extends SmbTestBase {
 
@@ -73,6 +73,19 @@ class LockNotifyTest extends SmbTestBase {
             fileB.requestLock().exclusiveLock(100, 100, true).send();
             fileA.requestLock().unlock(0, 100).send();
             fileB.requestLock().exclusiveLock(0, 100, true).send();
+        }
+    }
+
+    @Test
+    void openThatSharesNothingRefusesAnotherOpenUntilItCloses() throws Exception {
+        try (DiskShare shareA = (DiskShare) sessA.connectShare("SHARE"); DiskShare shareB = (DiskShare) sessB.connectShare("SHARE");
+                File sharedA = open(shareA, "shared.txt"); File sharedB = open(shareB, "shared.txt")) {
+            File denying = shareA.openFile("denying.txt", EnumSet.of(AccessMask.GENERIC_WRITE), null, EnumSet.noneOf(SMB2ShareAccess.class),
+                    SMB2CreateDisposition.FILE_OPEN_IF, null);
+            SMBApiException ex = assertThrows(SMBApiException.class, () -> open(shareB, "denying.txt"));
+            assertEquals(NtStatus.STATUS_SHARING_VIOLATION, ex.getStatus());
+            denying.close();
+            open(shareB, "denying.txt").close();
         }
     }
 

@@ -27,6 +27,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.syvovik.server.SrvSession;
 import org.syvovik.server.filesys.AccessDeniedException;
@@ -41,6 +42,7 @@ import org.syvovik.server.filesys.FileExistsException;
 import org.syvovik.server.filesys.FileInfo;
 import org.syvovik.server.filesys.FileNameException;
 import org.syvovik.server.filesys.FileOpenParams;
+import org.syvovik.server.filesys.FileSharingException;
 import org.syvovik.server.filesys.FileStatus;
 import org.syvovik.server.filesys.NetworkFile;
 import org.syvovik.server.filesys.PathNotFoundException;
@@ -54,6 +56,7 @@ import org.syvovik.server.locking.FileLockingInterface;
 import org.syvovik.server.locking.LockManager;
 import org.syvovik.server.locking.OpLockInterface;
 import org.syvovik.server.locking.OpLockManager;
+import org.syvovik.smb.SharingMode;
 import org.syvovik.util.MemorySize;
 import org.syvovik.util.WildCard;
 
@@ -82,6 +85,9 @@ public class LocalDiskDriver implements DiskInterface, DiskSizeInterface, DiskVo
     // Access rights that need the file data, the file handle is opened by the open request
     private static final int DataAccess = AccessMode.NTReadData | AccessMode.NTWriteData | AccessMode.NTAppendData
             | AccessMode.NTExecute;
+
+    // Open files that read, write or delete, with their open parameters, for the share access checks
+    private final Map<LocalNetworkFile, FileOpenParams> m_opens = new ConcurrentHashMap<>();
 
     /**
      * Snapshot of a share: its time and its root folder
@@ -306,12 +312,54 @@ public class LocalDiskDriver implements DiskInterface, DiskSizeInterface, DiskVo
         // Open the file handle now when the file data is asked for, so errors show at open
         if (info.isDirectory() == false && (access & DataAccess) != 0)
             file.openFile(false);
+        if (info.isDirectory() == false)
+            holdOpen(file, params);
         return file;
     }
 
     /**
-     * Close a file. A file or folder marked delete on close is deleted, unless it is a previous
-     * version.
+     * Hold an open of a file, or refuse it when its access is not shared by a held open of the
+     * same file or its share access does not allow a held open's access. An open that asks for
+     * none of read, write or delete is not checked nor held.
+     *
+     * @param file LocalNetworkFile, closed when the open is refused
+     * @param params FileOpenParams
+     * @exception IOException Error, FileSharingException if the open is refused
+     */
+    private synchronized void holdOpen(LocalNetworkFile file, FileOpenParams params) throws IOException {
+        int access = sharingAccess(params.getAccessMode());
+        if (access == 0)
+            return;
+
+        int share = params.getSharedAccess().intValue();
+        Path local = file.getLocalPath();
+        for (Map.Entry<LocalNetworkFile, FileOpenParams> open : m_opens.entrySet()) {
+            int heldShare = open.getValue().getSharedAccess().intValue();
+            if (((access & ~heldShare) != 0 || (sharingAccess(open.getValue().getAccessMode()) & ~share) != 0)
+                    && open.getKey().getLocalPath().equals(local)) {
+                file.closeFile();
+                throw new FileSharingException("Sharing violation, " + file.getFullName());
+            }
+        }
+        m_opens.put(file, params);
+    }
+
+    /**
+     * Return the read, write and delete access of an access mask as share access bits
+     *
+     * @param mask int
+     * @return int
+     */
+    private static int sharingAccess(int mask) {
+        int access = AccessMode.mapGenericAccess(mask);
+        return ((access & (AccessMode.NTReadData | AccessMode.NTExecute)) != 0 ? SharingMode.READ.intValue() : 0)
+                | ((access & (AccessMode.NTWriteData | AccessMode.NTAppendData)) != 0 ? SharingMode.WRITE.intValue() : 0)
+                | ((access & AccessMode.NTDelete) != 0 ? SharingMode.DELETE.intValue() : 0);
+    }
+
+    /**
+     * Close a file, forgetting its open for the share access checks. A file or folder marked delete
+     * on close is deleted, unless it is a previous version.
      *
      * @param sess SrvSession
      * @param tree TreeConnection
@@ -324,6 +372,7 @@ public class LocalDiskDriver implements DiskInterface, DiskSizeInterface, DiskVo
             file.closeFile();
         }
         finally {
+            m_opens.remove(file);
             if (file.hasDeleteOnClose() && file.isPreviousVersion() == false) {
                 if (file.isDirectory())
                     deleteDirectory(sess, tree, file.getFullName());
