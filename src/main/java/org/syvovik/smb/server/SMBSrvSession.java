@@ -454,8 +454,10 @@ public class SMBSrvSession extends SrvSession implements Runnable {
                 pkt.setParser(SMBSrvPacket.Version.V2);
             boolean negotiate = pkt.isSMB2() && DataPacker.getIntelShort(pkt.getBuffer(), SMBSrvPacket.HeaderLength + 12) == 0;
 
-            // Keep the request signature, checking it clears it and a deferred request is checked again
-            signature = Arrays.copyOfRange(pkt.getBuffer(), SignatureOffset, SignatureOffset + 16);
+            // Keep the request signature, checking it clears it and a deferred request is checked again.
+            // An encrypted request has none there, and is decrypted only once.
+            if (pkt.isSMB2())
+                signature = Arrays.copyOfRange(pkt.getBuffer(), SignatureOffset, SignatureOffset + 16);
 
             m_handler.runProtocol(pkt);
             runPostProcessor(pkt);

@@ -95,6 +95,13 @@ class DiskShareTest extends SmbTestBase {
     }
 
     @Test
+    void compoundPartsThatFailGetWellFormedErrorReplies() throws Exception {
+        String out = smbtorture("-m", "SMB3_02", "smb2.compound.related2", "smb2.compound.unrelated1", "smb2.compound.invalid1");
+        for (String test : new String[] { "related2", "unrelated1", "invalid1" })
+            assertTrue(out.contains("success: " + test), out);
+    }
+
+    @Test
     void listWithWildcards() throws Exception {
         try (DiskShare share = share()) {
             share.mkdir("list");

@@ -131,6 +131,12 @@ class LockNotifyTest extends SmbTestBase {
     }
 
     @Test
+    void openWaitingForOplockBreakOnEncryptedSmb311GetsItsReply() throws Exception {
+        String out = smbtorture("-m", "SMB3_11", "smb2.oplock.exclusive2");
+        assertTrue(out.contains("success: exclusive2"), out);
+    }
+
+    @Test
     void changeNotifyCompletesOnCreateAndCancelRemovesIt() throws Exception {
         try (DiskShare shareA = (DiskShare) sessA.connectShare("SHARE"); DiskShare shareB = (DiskShare) sessB.connectShare("SHARE")) {
             shareA.mkdir("watched");

@@ -82,8 +82,26 @@ public abstract class SmbTestBase {
      * @exception Exception Error
      */
     protected static String smbclient(String... args) throws Exception {
-        Assumptions.assumeTrue(new java.io.File("/usr/bin/smbclient").canExecute(), "smbclient is installed");
-        List<String> cmd = new ArrayList<>(List.of("smbclient", "-p", Integer.toString(port), "-U", "user%password"));
+        return run("smbclient", args);
+    }
+
+    /**
+     * Run smbtorture tests against the share, as user%password, and return its output. The test
+     * is skipped where smbtorture (samba-testsuite) is not installed.
+     *
+     * @param args String..., options and test names
+     * @return String
+     * @exception Exception Error
+     */
+    protected static String smbtorture(String... args) throws Exception {
+        List<String> all = new ArrayList<>(List.of("//127.0.0.1/SHARE"));
+        all.addAll(List.of(args));
+        return run("smbtorture", all.toArray(new String[0]));
+    }
+
+    private static String run(String tool, String... args) throws Exception {
+        Assumptions.assumeTrue(new java.io.File("/usr/bin/" + tool).canExecute(), tool + " is installed");
+        List<String> cmd = new ArrayList<>(List.of(tool, "-p", Integer.toString(port), "-U", "user%password"));
         cmd.addAll(List.of(args));
         Process proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(proc.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);

@@ -4900,6 +4900,10 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         boolean hasNext = requestParser.hasNextCommand();
         boolean compError = false;
 
+        // The first part, and the status of a failed create for the related parts after it
+        boolean firstPart = true;
+        int createStatus = 0;
+
         while ( hasNext && compError == false) {
 
             // Set the current command in the compound request
@@ -4954,9 +4958,10 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                     return true;
                 }
             }
-            else if ( requireSignature && getSession().getState() == SessionState.SMB_SESSION) {
+            else if ( requireSignature && packet.isSMB3() == false && getSession().getState() == SessionState.SMB_SESSION) {
                 // Once the session is set up and signatures are required, one unsigned part
-                // rejects the whole compound with an error. Nothing further is processed.
+                // rejects the whole compound with an error. Nothing further is processed. A
+                // decrypted compound is authenticated by its encryption.
                 getSession().sendNTErrorResponseSMB( packet, 0xC000000D);
                 return true;
             }
@@ -5008,6 +5013,16 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                 // Process the current request from the compound chain
                 SMBSrvPacket cmpResponse = null;
 
+                // An unrelated part has no file from an earlier part. A first part marked related
+                // is invalid, and a related part after a failed create fails with its status.
+                if ( requestParser.hasFlag( 4) == false)
+                    compRequest.setFileId( -1);
+                int relatedStatus = requestParser.hasFlag( 4) ? ( firstPart ? 0xC000000D : createStatus) : 0;
+                firstPart = false;
+
+                if ( relatedStatus != 0)
+                    cmpResponse = buildErrorPacket( pktType, relatedStatus, packet, compRequest);
+                else
                 switch ( pktType) {
 
                     // Create (open) file/directory
@@ -5084,6 +5099,9 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                     default:
                         break;
                 }
+
+                if ( pktType == PacketTypeV2.Create)
+                    createStatus = cmpResponse != null ? responseParser.getStatus() : 0;
 
                 // Store the compound response
                 if ( cmpResponse != null) {
@@ -5344,9 +5362,10 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                     return true;
                 }
             }
-            else if ( requireSignature && getSession().getState() == SessionState.SMB_SESSION) {
+            else if ( requireSignature && smb3 == false && getSession().getState() == SessionState.SMB_SESSION) {
                 // As in the compound path, unsigned requests are refused only once the session has
-                // reached SMB_SESSION state, so earlier setup requests pass.
+                // reached SMB_SESSION state, so earlier setup requests pass. A decrypted request
+                // is authenticated by its encryption.
                 getSession().sendNTErrorResponseSMB( smbPkt, 0xC000000D);
                 return true;
             }
@@ -5978,9 +5997,10 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         if ( reqCtx != null) {
 
             // Use the packet from the request context
+            SMBSrvPacket reqPkt = smbPkt;
             smbPkt = reqCtx.getResponsePacket();
             parser = (SMBv2Parser) smbPkt.getParser();
-            parser.copyHeader2(smbPkt);
+            parser.copyHeader2(reqPkt);
         }
         else
             parser = (SMBv2Parser) smbPkt.getParser();
