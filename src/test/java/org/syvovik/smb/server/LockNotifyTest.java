@@ -130,6 +130,14 @@ class LockNotifyTest extends SmbTestBase {
         }
     }
 
+    /**
+     * Make a folder and open it for watching
+     */
+    private static Directory watched(DiskShare share, String path) {
+        share.mkdir(path);
+        return share.openDirectory(path, EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
+    }
+
     @Test
     void openWaitingForOplockBreakOnEncryptedSmb311GetsItsReply() throws Exception {
         String out = smbtorture("-m", "SMB3_11", "smb2.oplock.exclusive2");
@@ -139,9 +147,7 @@ class LockNotifyTest extends SmbTestBase {
     @Test
     void changeNotifyCompletesOnCreateAndCancelRemovesIt() throws Exception {
         try (DiskShare shareA = (DiskShare) sessA.connectShare("SHARE"); DiskShare shareB = (DiskShare) sessB.connectShare("SHARE")) {
-            shareA.mkdir("watched");
-            Directory dir = shareA.openDirectory("watched", EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL,
-                    SMB2CreateDisposition.FILE_OPEN, null);
+            Directory dir = watched(shareA, "watched");
             Future<SMB2ChangeNotifyResponse> watch = dir.watchAsync(EnumSet.of(SMB2CompletionFilter.FILE_NOTIFY_CHANGE_FILE_NAME), false);
             Thread.sleep(200);
             open(shareB, "watched\\new.txt").close();
@@ -165,10 +171,8 @@ class LockNotifyTest extends SmbTestBase {
     @Test
     void renameIsReportedWithOldAndNewName() throws Exception {
         try (DiskShare shareA = (DiskShare) sessA.connectShare("SHARE"); DiskShare shareB = (DiskShare) sessB.connectShare("SHARE")) {
-            shareA.mkdir("renamed");
+            Directory dir = watched(shareA, "renamed");
             open(shareB, "renamed\\old.txt").close();
-            Directory dir = shareA.openDirectory("renamed", EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL,
-                    SMB2CreateDisposition.FILE_OPEN, null);
             Future<SMB2ChangeNotifyResponse> watch = dir.watchAsync(EnumSet.of(SMB2CompletionFilter.FILE_NOTIFY_CHANGE_FILE_NAME), false);
             Thread.sleep(200);
             try (File file = shareB.openFile("renamed\\old.txt", EnumSet.of(AccessMask.DELETE), null, SMB2ShareAccess.ALL,
@@ -191,9 +195,7 @@ class LockNotifyTest extends SmbTestBase {
         Session signer = logon(new SMBClient(SmbConfig.builder().withDialects(SMB2Dialect.SMB_3_0_2).withSigningRequired(true)
                 .withTimeout(30, TimeUnit.SECONDS).build()), "password");
         try (DiskShare share = (DiskShare) signer.connectShare("SHARE"); DiskShare shareB = (DiskShare) sessB.connectShare("SHARE")) {
-            share.mkdir("signed");
-            Directory dir = share.openDirectory("signed", EnumSet.of(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL,
-                    SMB2CreateDisposition.FILE_OPEN, null);
+            Directory dir = watched(share, "signed");
             Future<SMB2ChangeNotifyResponse> watch = dir.watchAsync(EnumSet.of(SMB2CompletionFilter.FILE_NOTIFY_CHANGE_FILE_NAME), false);
             Thread.sleep(200);
             open(shareB, "signed\\new.txt").close();
