@@ -6221,8 +6221,8 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         }
 
         // Sign the response when the request was signed
-        SMBVirtualCircuit signVc = (SMBVirtualCircuit) getSession().findVirtualCircuit(req.getVirtualCircuitId());
-        if ( req.isSigned() && signVc != null)
+        SMBVirtualCircuit signVc = req.isSigned() ? (SMBVirtualCircuit) getSession().findVirtualCircuit(req.getVirtualCircuitId()) : null;
+        if ( signVc != null)
             FsctlPipeWait.generateSignature(getSession(), smbPkt.getBuffer(), 4, smbPkt.getLength(), parser, signVc);
 
         // Return the notify response
