@@ -24,10 +24,12 @@ import com.hierynomus.msfscc.fileinformation.FileAllInformation;
 import com.hierynomus.msfscc.fileinformation.FileBasicInformation;
 import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
 import com.hierynomus.mssmb2.SMB2Dialect;
 import com.hierynomus.mssmb2.SMB2ShareAccess;
 import com.hierynomus.mssmb2.SMBApiException;
 import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.Directory;
 import com.hierynomus.smbj.share.DiskShare;
 import com.hierynomus.smbj.share.File;
 
@@ -91,6 +93,14 @@ class DiskShareTest extends SmbTestBase {
             share.rm("full\\inside.txt");
             share.rmdir("full", false);
             assertFalse(Files.exists(shareDir.resolve("full")));
+
+            // A folder to delete on close that is no longer empty at the close: the close fails
+            share.mkdir("filled");
+            Directory dir = share.openDirectory("filled", EnumSet.of(AccessMask.DELETE, AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL,
+                    SMB2CreateDisposition.FILE_OPEN, EnumSet.of(SMB2CreateOptions.FILE_DELETE_ON_CLOSE));
+            Files.writeString(shareDir.resolve("filled").resolve("late.txt"), "x");
+            assertThrows(SMBApiException.class, dir::close);
+            assertTrue(Files.exists(shareDir.resolve("filled").resolve("late.txt")));
         }
     }
 

@@ -75,6 +75,12 @@ class IpcTest extends SmbTestBase {
             String text = new String(resp, StandardCharsets.UTF_16LE) + new String(resp, 1, resp.length - 1, StandardCharsets.UTF_16LE);
             assertTrue(text.contains("SHARE"));
             assertTrue(text.contains("IPC$"));
+
+            // A PDU of another RPC version is refused
+            ByteBuffer other = pdu(0, 3, 24);
+            other.put(0, (byte) 4);
+            SMBApiException ex = assertThrows(SMBApiException.class, () -> pipe.transact(other.array()));
+            assertEquals(NtStatus.STATUS_ACCESS_DENIED, ex.getStatus());
         }
     }
 

@@ -59,6 +59,46 @@ class NegotiateTest extends SmbTestBase {
         DataPacker.putIntelShort(dialects.size(), smb, 33);
         System.arraycopy(dialects.toByteArray(), 0, smb, 35, dialects.size());
 
+        byte[] resp = exchange(smb);
+        assertEquals(0xFE, resp[0] & 0xFF, "SMB2 response");
+        assertEquals(0x02FF, DataPacker.getIntelShort(resp, 64 + 4), "wildcard dialect, another negotiate follows");
+    }
+
+    @Test
+    void smb311NegotiateSkipsContextsItDoesNotKnow() throws Exception {
+        // Header, fixed part and one dialect end at 102; the contexts start 8 byte aligned at 104:
+        // a netname context first, then the preauth and encryption contexts
+        byte[] smb = new byte[196];
+        System.arraycopy(new byte[] { (byte) 0xFE, 'S', 'M', 'B', 64 }, 0, smb, 0, 5);
+        DataPacker.putIntelShort(1, smb, 14);
+        DataPacker.putIntelShort(36, smb, 64);
+        DataPacker.putIntelShort(1, smb, 66);
+        DataPacker.putIntelShort(1, smb, 68);
+        DataPacker.putIntelInt(104, smb, 64 + 28);
+        DataPacker.putIntelShort(3, smb, 64 + 32);
+        DataPacker.putIntelShort(0x0311, smb, 100);
+
+        DataPacker.putIntelShort(5, smb, 104);
+        DataPacker.putIntelShort(18, smb, 106);
+        System.arraycopy("localhost".getBytes(StandardCharsets.UTF_16LE), 0, smb, 112, 18);
+
+        DataPacker.putIntelShort(1, smb, 136);
+        DataPacker.putIntelShort(38, smb, 138);
+        DataPacker.putIntelShort(1, smb, 144);
+        DataPacker.putIntelShort(32, smb, 146);
+        DataPacker.putIntelShort(1, smb, 148);
+
+        DataPacker.putIntelShort(2, smb, 184);
+        DataPacker.putIntelShort(4, smb, 186);
+        DataPacker.putIntelShort(1, smb, 192);
+        DataPacker.putIntelShort(2, smb, 194);
+
+        byte[] resp = exchange(smb);
+        assertEquals(0, DataPacker.getIntelInt(resp, 8), "status");
+        assertEquals(0x0311, DataPacker.getIntelShort(resp, 64 + 4));
+    }
+
+    private static byte[] exchange(byte[] smb) throws Exception {
         try (Socket sock = new Socket("127.0.0.1", port)) {
             byte[] pkt = new byte[4 + smb.length];
             pkt[3] = (byte) smb.length;
@@ -70,9 +110,7 @@ class NegotiateTest extends SmbTestBase {
             in.readFully(hdr);
             byte[] resp = new byte[((hdr[1] & 0xFF) << 16) | ((hdr[2] & 0xFF) << 8) | (hdr[3] & 0xFF)];
             in.readFully(resp);
-
-            assertEquals(0xFE, resp[0] & 0xFF, "SMB2 response");
-            assertEquals(0x02FF, DataPacker.getIntelShort(resp, 64 + 4), "wildcard dialect, another negotiate follows");
+            return resp;
         }
     }
 

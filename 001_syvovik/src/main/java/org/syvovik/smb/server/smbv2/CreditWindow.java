@@ -40,7 +40,7 @@ public final class CreditWindow {
      * Class constructor, with the base id starting at one
      */
     public CreditWindow(byte optionalBogus) {
-        // baseId starts at 1 here. The no-argument constructor leaves it at 0.
+        // baseId starts at 1, as in the no-argument constructor.
         this.baseId = 1L;
         msgMask = new long[2];
         // Two longs of 64 bits give an initial window of 128 ids, all counted as available.
@@ -48,6 +48,7 @@ public final class CreditWindow {
     }
 
     public CreditWindow() {
+        this.baseId = 1L;
         msgMask = new long[2];
         avail = msgMask.length << 6;
     }
@@ -387,7 +388,7 @@ public final class CreditWindow {
      *
      * @return List of Long objects
      */
-    public final List listAvailable() {
+    public final synchronized List listAvailable() {
         return collectFree(msgMask.length, false);
     }
 

@@ -306,6 +306,7 @@ public final class PipeRequestHandler {
             }
             catch ( DCEBufferException ex) {
                 Debug.println(ex);
+                throw new SMBSrvException(0xC000014B);      // pipe broken
             }
 
             // Reset the position to set the data length

@@ -201,8 +201,8 @@ public final class QueryInfoHandler {
                             throw new SMBSrvException(-1073741772);
 
                         // Default the file attributes to normal if not set
-                        if (netFile.getFileAttributes() == 0)
-                            netFile.setAttributes(128);
+                        if (fInfo.getFileAttributes() == 0)
+                            fInfo.setFileAttributes(128);
 
                         // Check if the request is for file streams information
                         if (infoLev == InfoLevel.Stream) {

@@ -552,7 +552,7 @@ public final class RequestContext {
         str.append("[Compound respPkt=");
         str.append(respPacket.toString());
         str.append(", tree=");
-        str.append(0);
+        str.append(treeConnection);
         str.append(", file=");
 
         if (hasFileId())

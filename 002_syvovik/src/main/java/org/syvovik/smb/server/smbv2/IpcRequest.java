@@ -500,6 +500,7 @@ public final class IpcRequest {
             }
             catch (DCEBufferException ex) {
                 Debug.println( ex);
+                throw new SMBSrvException(0xC000014B);      // pipe broken
             }
 
             // Reset the parser position

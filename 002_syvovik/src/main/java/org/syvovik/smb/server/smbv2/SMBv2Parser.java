@@ -296,12 +296,13 @@ public final class SMBv2Parser extends SMBParser {
             // Process the list of negotiate contexts
             while ( ctxCnt-- > 0) {
 
-                // Get the current negotiate context type, skip the data length
+                // Get the current negotiate context type and data length
                 int ctxType     = unpackWord();
-                unpackWord();
+                int ctxLen      = unpackWord();
 
                 // Skip the reserved field
                 skipInt();
+                int ctxData = getPosition();
 
                 // Process the current negotiate context details
                 switch ( ctxType) {
@@ -314,7 +315,7 @@ public final class SMBv2Parser extends SMBParser {
 
                         // Skip the remaining hash algorithms
                         while ( haCnt-- > 1)
-                            skipInt();
+                            skipBytes( 2);
 
                         // Skip the optional salt bytes
                         unpackBytes( saltLen);
@@ -331,8 +332,8 @@ public final class SMBv2Parser extends SMBParser {
                         break;
                 }
 
-                // Update the position so that it is 8 byte aligned
-                setPosition( ( getPosition() + 7) & 0xFFFFFFF8);
+                // Move past the context data, so that the position is 8 byte aligned
+                setPosition( ( ctxData + ctxLen + 7) & 0xFFFFFFF8);
             }
 
             // DEBUG
@@ -885,7 +886,7 @@ public final class SMBv2Parser extends SMBParser {
      * @return boolean
      */
     public final boolean isSigned() {
-        if (( getFlags() & 0x02) != 0)
+        if (( getFlags() & 0x08) != 0)
             return true;
         return false;
     }
@@ -1008,7 +1009,7 @@ public final class SMBv2Parser extends SMBParser {
      * @param cmd int
      */
     public final void setCommand( int cmd) {
-        DataPacker.putIntelInt( cmd, m_smbbuf, m_reqOffset + 12);
+        DataPacker.putIntelShort( cmd, m_smbbuf, m_reqOffset + 12);
     }
 
     /**
@@ -1496,9 +1497,10 @@ public final class SMBv2Parser extends SMBParser {
                 String ctxName = ctx.getTypeName();
                 int ctxLen = (ctxName.length() + 16 + 7) & 0xFFFFFFF8;
 
-                // Pack the next offset for the current create context
+                // Pack the next offset for the current create context, 8 byte aligned
+                int nextOff = ( ctxLen + dataSize + 7) & 0xFFFFFFF8;
                 if ( i < ( ctxList.getCount() - 1))
-                    packInt(ctxLen + dataSize);
+                    packInt(nextOff);
                 else
                     packZeroInt();
 
@@ -1521,7 +1523,7 @@ public final class SMBv2Parser extends SMBParser {
                 ctx.writeTo( getBuffer(), getAbsolutePosition());
 
                 // Update the relative position as the create context data has been written into the packet
-                ctxPos += ctxLen + dataSize;
+                ctxPos += i < ( ctxList.getCount() - 1) ? nextOff : ctxLen + dataSize;
                 setPosition(ctxPos);
             }
         }
@@ -1756,6 +1758,10 @@ public final class SMBv2Parser extends SMBParser {
                     msgLen = cipher.processBytes(buf, bufOff, payLen + 16, buf, bufOff);
                     cipher.doFinal(buf, msgLen + bufOff);
                 }
+
+                // Copy the decrypted data from a separate buffer back into the packet
+                if ( buf != getBuffer())
+                    System.arraycopy( buf, bufOff, getBuffer(), dataOff, payLen);
 
                 decOK = true;
 

@@ -1872,8 +1872,9 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         // needs the same interface.
         DiskInterface diskInterface = null;
 
-        // Only the interface and access exceptions produce an error response; any other Throwable
-        // is printed, and the close then goes on to remove the file and build a normal response.
+        // Only the interface and access exceptions and a failed file close produce an error response;
+        // any other Throwable is printed, and the close then goes on to remove the file and build a
+        // normal response.
         try {
 
             // Get the disk interface
@@ -2016,12 +2017,18 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             }
         }
         catch ( InvalidDeviceInterfaceException ex) {
-            // Returning here skips the removeFile call below, so after an interface or access
+            // Returning here skips the removeFile call below, so after an interface, access or I/O
             // error the handle stays in the tree's open file list.
             return buildErrorPacket( PacketTypeV2.Close, -1073741811, smbPkt, ctx);
         }
         catch ( AccessDeniedException ex) {
             return buildErrorPacket( PacketTypeV2.Close, -1073741790, smbPkt, ctx);
+        }
+        catch ( IOException ex) {
+
+            // A failed file close is reported, an error reading the attributes after the close is not
+            if ( netFile.isClosed() == false)
+                return buildErrorPacket( PacketTypeV2.Close, -1073741762, smbPkt, ctx);
         }
         catch ( Throwable ex) {
             ex.printStackTrace();
@@ -2480,7 +2487,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             }
 
             // Return an error status
-            return buildErrorPacket( PacketTypeV2.Read, -1073741209, smbPkt, ctx);
+            return buildErrorPacket( PacketTypeV2.Read, -1073741762, smbPkt, ctx);
         }
 
         // Send the read response
@@ -2635,7 +2642,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
       respSmb = reqCtx.getParser();
 
     // Build the write response
-    respSmb.initHeader(PacketTypeV2.Write, 0L, treeId, 0L);
+    respSmb.initHeader(PacketTypeV2.Write, 0L, tree.getId(), 0L);
 
     // Write response body: structure size word, reserved word, count of bytes written, then a
     // zeroed long.
@@ -2979,8 +2986,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
     respSmb.initHeader(PacketTypeV2.IOCtl, 0L, treeId, 0L);
     respSmb.setPosition(64);
 
-    // A handler error becomes a status value rather than an exception, and the response packet is
-    // still returned.
+    // A handler error becomes an error response rather than an exception.
     try {
       // Pass the I/O control request to the request context handler
       RequestContext.processIOControl(getSession(), ipcReq, respSmb);
@@ -2990,8 +2996,8 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
       if (m_sess.hasDebug(SMBSrvSession.Dbg.INFO))
         m_sess.debugPrintln("I/O control error: " + ex);
 
-      // Update the response status
-      smbv2Pkt.setStatus(ex.getNTErrorCode());
+      // Return an error response
+      return buildErrorPacket(PacketTypeV2.IOCtl, ex.getNTErrorCode(), pkt, reqCtx);
     }
 
     // Return the response to be sent
@@ -3018,7 +3024,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
     smbv2Pkt.getProcessId();
     long msgId;
 
-    if (smbv2Pkt.isSigned()) {
+    if (smbv2Pkt.hasFlag(2)) {
 
       // Cancel asynchronous request
       msgId = smbv2Pkt.getReservedLong();
@@ -3616,16 +3622,16 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             // Check if we have packed any files, if not then the buffer is too small
             if (fileCount == 0) {
 
-              // Set an info length mismatch status, nothing will fit
-              respParser.setStatus( -1073741820);
-              respParser.packErrorBody();
-
               // Close the active search
               searchCtx.closeSearch();
 
               // DEBUG
               if (m_sess.hasDebug(SMBSrvSession.Dbg.SEARCH))
                 m_sess.debugPrintln("Query dir, response buffer too short");
+
+              // Return an info length mismatch status, nothing will fit
+              dir.deallocateSearchSlot(sid);
+              return buildErrorPacket(PacketTypeV2.QueryDirectory, -1073741820, outPkt, requestContext);
             }
 
             // Save the details of the current file so the search can be restarted
@@ -4698,9 +4704,13 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         // Output an audit entry, if audit is enabled
         if ( Audit.getAuditInterface() != null && Audit.isGroupEnabled(auditTyp)) {
 
-            // Do we need a date formatter
-            if ( dateFormat == null)
-                dateFormat = new SimpleDateFormat("dd.MMM.yyyy HH:mm:ss.SS ");
+            // Do we need a date formatter, the sessions share it under the class lock
+            String stamp;
+            synchronized ( Smb2ProtocolHandler.class) {
+                if ( dateFormat == null)
+                    dateFormat = new SimpleDateFormat("dd.MMM.yyyy HH:mm:ss.SS ");
+                stamp = dateFormat.format(new Date(System.currentTimeMillis()));
+            }
 
             // Create the output buffer
             StringBuilder str = new StringBuilder( 64);
@@ -4708,7 +4718,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             // and detail, separated by spaces. The date pattern ends with a space, so none is
             // appended after the timestamp. A null client is written as the text null null.
             str.append("AUDIT ");
-            str.append(dateFormat.format(new Date(System.currentTimeMillis())));
+            str.append(stamp);
 
             str.append(auditTyp.name());
             str.append( " ");
@@ -5721,8 +5731,9 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                         if ( m_sess.hasDebug( SMBSrvSession.Dbg.ENCRYPTION))
                             m_sess.debugPrintln("Encryption nonce wrapped, closing session");
 
-                        // Hangup the session
+                        // Hangup the session, the response cannot be sent unencrypted
                         m_sess.setState( SessionState.SESS_HANGUP);
+                        return true;
                     }
                 }
 
@@ -6114,8 +6125,10 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
                 // Make a watched directory relative path
                 String relPath = req.makeWatchRelativePath(oldNameRel);
-                if ( relPath == null)
+                if ( relPath == null) {
                     m_sess.debugPrintln("** Path not relative to watched folder (rename from), oldName=" + relPath + ", watchPath" + req.getWatchPath());
+                    relPath = oldNameRel;
+                }
 
                 // Pack the relative path
                 parser.packInt(0);
@@ -6140,8 +6153,10 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
             // Make a relative path for the watched directory
             String relPath = req.makeWatchRelativePath(evtPath);
-            if ( relPath == null)
+            if ( relPath == null) {
                 m_sess.debugPrintln("** Path not relative to watched folder, relName=" + relPath + ", watchPath" + req.getWatchPath());
+                relPath = evtPath;
+            }
 
             // DEBUG
             if ( m_sess.hasDebug( SMBSrvSession.Dbg.NOTIFY)) {
@@ -6206,8 +6221,8 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                     // Set the session state so the session will be closed
                     m_sess.setState( SessionState.SESS_HANGUP);
 
-                    // Return the packet
-                    return smbPkt;
+                    // Return a null packet, the packet could not be encrypted
+                    return null;
                 }
             }
 
@@ -6325,8 +6340,8 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                         // Set the session state so the session will be closed
                         m_sess.setState( SessionState.SESS_HANGUP);
 
-                        // Return the packet
-                        return oplockPkt;
+                        // Return a null packet, the packet could not be encrypted
+                        return null;
                     }
                 }
 
@@ -6502,7 +6517,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                 }
 
                 // If the provided response buffer is small allocate a larger buffer for a more detailed response
-                if ( smbPkt.getBufferLength() < 300) {
+                if ( retPkt.getBufferLength() < 300) {
 
                     // Allocate a larger SMB v2 response packet
                     try {

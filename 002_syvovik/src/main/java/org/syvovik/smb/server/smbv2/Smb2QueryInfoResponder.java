@@ -195,8 +195,8 @@ public final class Smb2QueryInfoResponder {
                             throw new SMBSrvException(-1073741772);
 
                         // Set normal attributes if the file has none
-                        if (netFile.getFileAttributes() == 0)
-                            netFile.setAttributes(128);
+                        if (finfo.getFileAttributes() == 0)
+                            finfo.setFileAttributes(128);
 
                         // Make sure a directory has a name
                         if (netFile.isDirectory() && (finfo.getFileName() == null || finfo.getFileName().length() == 0))

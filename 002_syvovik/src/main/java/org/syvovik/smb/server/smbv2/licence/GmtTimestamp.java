@@ -23,7 +23,7 @@ public final class GmtTimestamp {
      * @param timestamp long
      * @return String
      */
-    public static final String formatTimestamp(long timestamp) {
+    public static final synchronized String formatTimestamp(long timestamp) {
 
         // Create a date from the timestamp
         Date dt = new Date( timestamp);
