@@ -11,22 +11,22 @@ final class FindInfoSwitchMaps {
      * Only the four directory search levels get an entry. All other levels stay zero and hit no
      * case.
      */
-    static final int[] $SwitchMap$org$filesys$smb$server$smbv2$InfoLevel = new int[InfoLevel.getAll().length];
+    static final int[] infoLevelCases = new int[InfoLevel.getAll().length];
 
     // Map the enum ordinals to the switch case indexes, skipping any missing enum values
     static {
         // Guarded per constant, so a missing level drops only its own entry.
         try {
-            $SwitchMap$org$filesys$smb$server$smbv2$InfoLevel[InfoLevel.IdBothDirectory.ordinal()] = 1;
+            infoLevelCases[InfoLevel.IdBothDirectory.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$org$filesys$smb$server$smbv2$InfoLevel[InfoLevel.BothDirectory.ordinal()] = 2;
+            infoLevelCases[InfoLevel.BothDirectory.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$org$filesys$smb$server$smbv2$InfoLevel[InfoLevel.Names.ordinal()] = 3;
+            infoLevelCases[InfoLevel.Names.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$org$filesys$smb$server$smbv2$InfoLevel[InfoLevel.FullDirectory.ordinal()] = 4;
+            infoLevelCases[InfoLevel.FullDirectory.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -13,19 +13,19 @@ final class OpLockSwitchMap {
      * Indexed by OpLockType ordinal; zero means no case. Sized from values(), so every constant
      * has a slot.
      */
-    static final int[] $SwitchMap$org$filesys$smb$OpLockType = new int[OpLockType.values().length];
+    static final int[] opLockTypeCases = new int[OpLockType.values().length];
 
     // Map the enum ordinals to the switch case indexes, skipping any missing enum values
     static {
         // Each assignment is guarded on its own, so a missing constant skips only its case.
         try {
-            $SwitchMap$org$filesys$smb$OpLockType[OpLockType.LEVEL_II.ordinal()] = 1;
+            opLockTypeCases[OpLockType.LEVEL_II.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$org$filesys$smb$OpLockType[OpLockType.LEVEL_BATCH.ordinal()] = 2;
+            opLockTypeCases[OpLockType.LEVEL_BATCH.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$org$filesys$smb$OpLockType[OpLockType.LEVEL_EXCLUSIVE.ordinal()] = 3;
+            opLockTypeCases[OpLockType.LEVEL_EXCLUSIVE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -10,46 +10,46 @@ final class SetInfoSwitchMaps {
     /**
      * Assigned in the static block below, after the InfoLevel entries are filled.
      */
-    static final int[] $SwitchMap$org$filesys$smb$server$smbv2$QueryInfoLevelType;
+    static final int[] queryInfoLevelTypeCases;
     /**
      * Indexed by InfoLevel ordinal. An entry left at zero means that level has no case. The array
      * is sized from getAll(), so it always matches the enum's length.
      */
-    static final int[] $SwitchMap$org$filesys$smb$server$smbv2$InfoLevel = new int[InfoLevel.getAll().length];
+    static final int[] infoLevelCases = new int[InfoLevel.getAll().length];
 
     // Map the enum ordinals to the switch case indexes, skipping any missing enum values
     static {
         // Each entry has its own try, so a missing constant drops only its own case and the rest
         // still fill.
         try {
-            $SwitchMap$org$filesys$smb$server$smbv2$InfoLevel[InfoLevel.EndOfFile.ordinal()] = 1;
+            infoLevelCases[InfoLevel.EndOfFile.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$org$filesys$smb$server$smbv2$InfoLevel[InfoLevel.Allocation.ordinal()] = 2;
+            infoLevelCases[InfoLevel.Allocation.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$org$filesys$smb$server$smbv2$InfoLevel[InfoLevel.Disposition.ordinal()] = 3;
+            infoLevelCases[InfoLevel.Disposition.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$org$filesys$smb$server$smbv2$InfoLevel[InfoLevel.Basic.ordinal()] = 4;
+            infoLevelCases[InfoLevel.Basic.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$org$filesys$smb$server$smbv2$InfoLevel[InfoLevel.Rename.ordinal()] = 5;
+            infoLevelCases[InfoLevel.Rename.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         // Quota maps to 3 and Security to 4, the reverse of their wire codes; these are case
         // indexes, not codes.
-        $SwitchMap$org$filesys$smb$server$smbv2$QueryInfoLevelType = new int[QueryInfoLevelType.getAll().length];
+        queryInfoLevelTypeCases = new int[QueryInfoLevelType.getAll().length];
         try {
-            $SwitchMap$org$filesys$smb$server$smbv2$QueryInfoLevelType[QueryInfoLevelType.File.ordinal()] = 1;
+            queryInfoLevelTypeCases[QueryInfoLevelType.File.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$org$filesys$smb$server$smbv2$QueryInfoLevelType[QueryInfoLevelType.Filesystem.ordinal()] = 2;
+            queryInfoLevelTypeCases[QueryInfoLevelType.Filesystem.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$org$filesys$smb$server$smbv2$QueryInfoLevelType[QueryInfoLevelType.Quota.ordinal()] = 3;
+            queryInfoLevelTypeCases[QueryInfoLevelType.Quota.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$org$filesys$smb$server$smbv2$QueryInfoLevelType[QueryInfoLevelType.Security.ordinal()] = 4;
+            queryInfoLevelTypeCases[QueryInfoLevelType.Security.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
     }
 }
