@@ -135,20 +135,6 @@ public class SMBSrvSession extends SrvSession implements Runnable {
         return m_debug.contains(flag);
     }
 
-    /**
-     * Check debug flags given as a bit mask, bit n is the n-th Dbg flag
-     *
-     * @param mask int
-     * @return boolean
-     */
-    public final boolean hasDebug(int mask) {
-        Dbg[] flags = Dbg.values();
-        for (int i = 0; i < 32 && i < flags.length; i++)
-            if ((mask & (1 << i)) != 0 && m_debug.contains(flags[i]))
-                return true;
-        return false;
-    }
-
     public final SessionState getState() {
         return m_state;
     }

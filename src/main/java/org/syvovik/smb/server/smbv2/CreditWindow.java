@@ -39,7 +39,7 @@ public final class CreditWindow {
     /**
      * Class constructor, with the base id starting at one
      */
-    public CreditWindow(byte optionalBogus) {
+    public CreditWindow(byte ignored) {
         // baseId starts at 1, as in the no-argument constructor.
         this.baseId = 1L;
         msgMask = new long[2];
@@ -115,12 +115,12 @@ public final class CreditWindow {
             }
 
             // get the index for the counter and the bit it represents
-            int index = (int) ((msgId - baseId) / (long) 64);
+            int index = (int) ((msgId - baseId) / 64);
 
             // The bit uses (msgId - 1) % 64, which lines up with index while baseId - 1 is a
             // multiple of 64. With baseId 1, id 1 is index 0 bit 0 and id 65 is index 1 bit 0.
             // Slides move baseId in steps of 64, so this alignment holds.
-            long maskbit = 1L << (int) ((msgId - 1) % (long) 64);
+            long maskbit = 1L << (int) ((msgId - 1) % 64);
             // An id past the end first grows the mask until it fits. At 32 longs, the free ids in the
             // first quarter are marked allocated and kept in creditHole, then the window slides.
             while (index > msgMask.length - 1 && msgMask.length < 32 && growWindow())
@@ -150,7 +150,7 @@ public final class CreditWindow {
                     slideWindow();
 
                     // see if this works now
-                    index = (int) ((msgId - baseId) / (long) 64);
+                    index = (int) ((msgId - baseId) / 64);
                     // A slide only happens when the first long is full, so the id can still be out
                     // of range.
                     if (index > msgMask.length - 1) {
@@ -333,20 +333,20 @@ public final class CreditWindow {
     /**
      * Find the free bits in the bitset and add the corresponding message ids if they are free.
      */
-    private final List collectFree(int searchBits, boolean allocate) {
+    private final List collectFree(int searchLongs, boolean allocate) {
 
         // Do not search beyond the end of the bitset
-        if (searchBits > msgMask.length)
-            searchBits = msgMask.length;
+        if (searchLongs > msgMask.length)
+            searchLongs = msgMask.length;
 
         // List of free ids to be returned
         List free = new ArrayList();
 
         // Search for free ids
         int idx = 0;
-        // searchBits counts longs, not bits. Ids are returned in ascending order. With allocate
+        // searchLongs counts longs, not bits. Ids are returned in ascending order. With allocate
         // set each id is also marked, but avail is left to the caller.
-        while (idx < searchBits) {
+        while (idx < searchLongs) {
 
             // Assign the base message id for the current bit field
             long nid = baseId + (idx << 6);
@@ -419,7 +419,7 @@ public final class CreditWindow {
         // Get the data needed to build the string
         long baseId;
         long[] bits;
-        int mask, avail;
+        int idx, avail;
 
         // baseId, the mask and avail are copied under the lock, and the text is built from those
         // copies.
@@ -441,13 +441,13 @@ public final class CreditWindow {
         wbuf.append(", msgMask=[");
 
         // Show as hex indicators
-        for (mask = 0; mask < bits.length; mask++) {
+        for (idx = 0; idx < bits.length; idx++) {
             // X marks a fully allocated long and 0 an empty one. Other longs are shown in hex.
-            if (bits[mask] == 0xFFFFFFFFFFFFFFFFL) wbuf.append("X");
-            else if (bits[mask] == 0L) wbuf.append("0");
+            if (bits[idx] == 0xFFFFFFFFFFFFFFFFL) wbuf.append("X");
+            else if (bits[idx] == 0L) wbuf.append("0");
             else {
                 wbuf.append("0x");
-                wbuf.append(Long.toHexString(bits[mask]));
+                wbuf.append(Long.toHexString(bits[idx]));
             }
 
             wbuf.append(" ");

@@ -33,7 +33,7 @@ public final class FileIdentifier extends UUID {
      */
     public FileIdentifier(int fid) {
         // The int is sign-extended, so -1 gives a low long of all ones. The high long is 0.
-        setUsingLongs((long) fid + 0L, 0L);
+        setUsingLongs(fid, 0L);
     }
 
     /**

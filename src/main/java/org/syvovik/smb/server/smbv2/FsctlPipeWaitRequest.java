@@ -38,22 +38,22 @@ public final class FsctlPipeWaitRequest {
 
             // Full directory information
             case FullDirectory:
-                FindInfoPacker.packInfo(finfo, resBuf, 258, true);
+                FindInfoPacker.packInfo(finfo, resBuf, FindInfoPacker.InfoFullDirectory, true);
                 break;
 
             // Names information
             case Names:
-                FindInfoPacker.packInfo(finfo, resBuf, 259, true);
+                FindInfoPacker.packInfo(finfo, resBuf, FindInfoPacker.InfoNames, true);
                 break;
 
             // Both directory information
             case BothDirectory:
-                FindInfoPacker.packInfo(finfo, resBuf, 260, true);
+                FindInfoPacker.packInfo(finfo, resBuf, FindInfoPacker.InfoBothDirectory, true);
                 break;
 
             // ID both directory information
             case IdBothDirectory:
-                FindInfoPacker.packInfo(finfo, resBuf, 262, true);
+                FindInfoPacker.packInfo(finfo, resBuf, FindInfoPacker.InfoIdBothDirectory, true);
                 break;
         }
 

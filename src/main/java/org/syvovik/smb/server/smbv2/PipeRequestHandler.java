@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.syvovik.debug.Debug;
 import org.syvovik.server.core.NoPooledMemoryException;
+import org.syvovik.server.filesys.FileAttribute;
 import org.syvovik.server.filesys.NetworkFile;
 import org.syvovik.server.filesys.TooManyFilesException;
 import org.syvovik.server.filesys.TreeConnection;
@@ -59,7 +60,7 @@ public final class PipeRequestHandler {
     public final static SMBSrvPacket createPipe(SMBSrvSession sess, SMBSrvPacket pkt, SMBv2Parser smb2, RequestContext ioReq, CreateContextType params, TreeConnection treeConn) throws SMBSrvException {
 
         // Debug
-        if ( sess.hasDebug( 0x200))
+        if ( sess.hasDebug( SMBSrvSession.Dbg.FILE))
             sess.debugPrintln( "Create IPC$ params=" + params);
 
         // Check if the pipe name is valid
@@ -156,13 +157,12 @@ public final class PipeRequestHandler {
         respParser.packLong(0L);    // allocation size
 
         // Pack the file attributes, reparse point tag
-        respParser.packInt(128);    // normal file attribute
+        respParser.packInt(FileAttribute.Normal);    // normal file attribute
 
         respParser.packZeroInt();  // reparse point tag
 
         // Pack the file id
-        FileIdentifier respFid = new FileIdentifier( fid);
-        respParser.packFileId(respFid);
+        respParser.packFileId(new FileIdentifier( fid));
 
         // Return the create data contexts, if available
         respParser.packCreateContexts( params.getLease());
@@ -190,9 +190,9 @@ public final class PipeRequestHandler {
         DCEBuffer dceBuf = new DCEBuffer(smb2.getBuffer(), smb2.getAbsolutePosition());
 
         // Debug
-        if ( sess.hasDebug( 0x4000))
+        if ( sess.hasDebug( SMBSrvSession.Dbg.IPC))
             sess.debugPrintln( "Write pipeFile=" + pipeFile.getName() + ", fileId=" + pipeFile.getFileId()
-                    + ", len=" + dataLen + ", dceCmd=0x" + Integer.toHexString(dceBuf.getHeaderValue(2)));
+                    + ", len=" + dataLen + ", dceCmd=0x" + Integer.toHexString(dceBuf.getHeaderValue(DCEBuffer.HDR_PDUTYPE)));
 
         // Read/process the pipe socket
         try {
@@ -239,7 +239,7 @@ public final class PipeRequestHandler {
         DCEPipeFile pipeFile = (DCEPipeFile) file;
 
         // Debug
-        if ( sess.hasDebug( 0x4000))
+        if ( sess.hasDebug( SMBSrvSession.Dbg.IPC))
             sess.debugPrintln( "Read pipeFile=" + pipeFile.getName() + ", rdLen=" + readLen);
 
         // Determine the parser to use to build the response
@@ -259,8 +259,8 @@ public final class PipeRequestHandler {
             int outLen = dceOut.getLength();
 
             // Set the DCE/RPC packet flags (first and last fragment) and the fragment length
-            dceOut.setHeaderValue(3, 3);
-            dceOut.setHeaderValue(5, dceOut.getLength());
+            dceOut.setHeaderValue(DCEBuffer.HDR_FLAGS, DCEBuffer.FLG_ONLYFRAG);
+            dceOut.setHeaderValue(DCEBuffer.HDR_FRAGLEN, dceOut.getLength());
 
             // Check if the SMB reply packet buffer is large enough, if not then allocate a temporary buffer
             respParser.resetBodyPosition();
@@ -280,7 +280,7 @@ public final class PipeRequestHandler {
             }
 
             // Debug
-            if ( sess.hasDebug( 0x4000))
+            if ( sess.hasDebug( SMBSrvSession.Dbg.IPC))
                 sess.debugPrintln( "  Buffered data available=" + outLen);
 
             // Copy the buffered response data
@@ -325,7 +325,7 @@ public final class PipeRequestHandler {
         else {
 
             // Debug
-            if ( sess.hasDebug( 0x4000))
+            if ( sess.hasDebug( SMBSrvSession.Dbg.IPC))
                 sess.debugPrintln("  No buffered data available");
 
             // Build the read response

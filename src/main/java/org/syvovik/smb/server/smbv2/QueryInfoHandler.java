@@ -9,6 +9,7 @@ import org.syvovik.server.filesys.DiskInterface;
 import org.syvovik.server.filesys.DiskOfflineException;
 import org.syvovik.server.filesys.DiskSizeInterface;
 import org.syvovik.server.filesys.DiskVolumeInterface;
+import org.syvovik.server.filesys.FileAttribute;
 import org.syvovik.server.filesys.FileInfo;
 import org.syvovik.server.filesys.NetworkFile;
 import org.syvovik.server.filesys.PathNotFoundException;
@@ -77,10 +78,10 @@ public final class QueryInfoHandler {
 
                 // Get the required information from the packet
                 int bufpos = smbv2.getAbsolutePosition() + 4;
-                // reqBuf shares the packet array and starts 4 bytes past the current position,
+                // respBuf shares the packet array and starts 4 bytes past the current position,
                 // leaving room for the output length that is filled in once the data size is
                 // known.
-                DataBuffer reqBuf = new DataBuffer(smbv2.getBuffer(), bufpos, smbv2.getBuffer().length - bufpos);
+                DataBuffer respBuf = new DataBuffer(smbv2.getBuffer(), bufpos, smbv2.getBuffer().length - bufpos);
 
                 // Get the level of information to return
                 InfoLevel infoLev = InfoLevel.fromCode(qInfo.getLevel());
@@ -110,7 +111,7 @@ public final class QueryInfoHandler {
                     throw new SMBSrvException(-1073741811);
 
                 // Debug
-                if ( sess.hasDebug( 256)) {
+                if ( sess.hasDebug( SMBSrvSession.Dbg.INFO)) {
                     sess.debugPrintln("Query File - level=" + infoLev.name() + ", fid=" + fid + ", stream=" + netFile.getStreamId() + ", name="
                         + netFile.getFullName() + ", prevVer=" + netFile.isPreviousVersion());
                 }
@@ -143,7 +144,7 @@ public final class QueryInfoHandler {
                     if (hasStreams == true && infoLev == InfoLevel.Stream) {
 
                         //  Debug
-                        if ( sess.hasDebug( 1048576))
+                        if ( sess.hasDebug( SMBSrvSession.Dbg.STREAMS))
                             sess.debugPrintln("Get NTFS streams list fid=" + fid + ", name=" + netFile.getFullName());
 
                         //  Get the streams list
@@ -154,7 +155,7 @@ public final class QueryInfoHandler {
                             throw new SMBSrvException(-1073741772);
 
                         //  Pack the streams information
-                        dataLen = QueryInfoPacker.packStreamFileInfo(streamList, reqBuf, true);
+                        dataLen = QueryInfoPacker.packStreamFileInfo(streamList, respBuf, true);
                     }
                     else {
 
@@ -202,7 +203,7 @@ public final class QueryInfoHandler {
 
                         // Default the file attributes to normal if not set
                         if (fInfo.getFileAttributes() == 0)
-                            fInfo.setFileAttributes(128);
+                            fInfo.setFileAttributes(FileAttribute.Normal);
 
                         // Check if the request is for file streams information
                         if (infoLev == InfoLevel.Stream) {
@@ -214,12 +215,12 @@ public final class QueryInfoHandler {
                             infoList.addStream(new StreamInfo("::$DATA", fInfo.getFileId(), 0, fInfo.getSize(), fInfo.getAllocationSize()));
 
                             // Pack the streams information
-                            dataLen = QueryInfoPacker.packStreamFileInfo(infoList, reqBuf, true);
+                            dataLen = QueryInfoPacker.packStreamFileInfo(infoList, respBuf, true);
                         }
                         else {
 
                             // Pack the file information
-                            dataLen = QueryInfoPacker.packInfo(fInfo, reqBuf, infoLev.getWireCode(), true);
+                            dataLen = QueryInfoPacker.packInfo(fInfo, respBuf, infoLev.getWireCode(), true);
                         }
                     }
                 }
@@ -279,12 +280,12 @@ public final class QueryInfoHandler {
                 smbv2.packWord(smbv2.getCurrentPosition() + 6);
 
                 int bufpos = smbv2.getAbsolutePosition() + 4;
-                DataBuffer reqBuf = new DataBuffer(smbv2.getBuffer(), bufpos, smbv2.getBuffer().length - bufpos);
+                DataBuffer respBuf = new DataBuffer(smbv2.getBuffer(), bufpos, smbv2.getBuffer().length - bufpos);
 
                 // Get the level of information to return
                 FsInfoLevel fsLevel = FsInfoLevel.fromCode(qInfo.getLevel());
 
-                // dataLen is measured from how far reqBuf advanced past bufpos. A level that packs
+                // dataLen is measured from how far respBuf advanced past bufpos. A level that packs
                 // nothing leaves it at zero and is rejected after the switch.
                 int dataLen = 0;
 
@@ -313,19 +314,19 @@ public final class QueryInfoHandler {
                             // The creation date is always cleared before packing, including on
                             // driver-supplied details.
                             volInfo.clearCreationDateTime();
-                            DiskInfoPacker.packFsVolumeInformation(volInfo, reqBuf, true);
+                            DiskInfoPacker.packFsVolumeInformation(volInfo, respBuf, true);
                             break;
                         }
 
                         // Size information
                         case Size:
                             // Size details come from the shared helper, which never returns null.
-                            DiskInfoPacker.packFsSizeInformation(getDiskInfo(disk, ctx), reqBuf);
+                            DiskInfoPacker.packFsSizeInformation(getDiskInfo(disk, ctx), respBuf);
                             break;
 
                         // Device information, device type 7 is a disk
                         case Device:
-                            DiskInfoPacker.packFsDevice(7, ctx.getDeviceAttributes(), reqBuf);
+                            DiskInfoPacker.packFsDevice(7, ctx.getDeviceAttributes(), respBuf);
                             break;
 
                         // Filesystem attribute information
@@ -337,7 +338,7 @@ public final class QueryInfoHandler {
                                     && ((NTFSStreamsInterface) disk).hasStreamsEnabled(sess, qInfo.getTreeConnection()))
                                 fsType = "NTFS";
 
-                            DiskInfoPacker.packFsAttribute(ctx.getFilesystemAttributes(), 255, fsType, true, reqBuf);
+                            DiskInfoPacker.packFsAttribute(ctx.getFilesystemAttributes(), 255, fsType, true, respBuf);
                             break;
                         }
 
@@ -372,7 +373,7 @@ public final class QueryInfoHandler {
                             else
                                 freeUnits = diskInfo.getFreeUnits();
 
-                            DiskInfoPacker.packFullFsSizeInformation(totalUnits, freeUnits, diskInfo, reqBuf);
+                            DiskInfoPacker.packFullFsSizeInformation(totalUnits, freeUnits, diskInfo, respBuf);
                             break;
                         }
 
@@ -393,8 +394,8 @@ public final class QueryInfoHandler {
 
                             // The object id bytes are followed by 48 zero bytes, and both count
                             // towards dataLen.
-                            reqBuf.appendData(objId.getBytes());
-                            reqBuf.putZeros(48);
+                            respBuf.appendData(objId.getBytes());
+                            respBuf.putZeros(48);
                             break;
                         }
 
@@ -405,7 +406,7 @@ public final class QueryInfoHandler {
                     }
 
                     // Calculate the length of the packed data
-                    dataLen = reqBuf.getPosition() - bufpos;
+                    dataLen = respBuf.getPosition() - bufpos;
                 }
                 catch (InvalidDeviceInterfaceException ex) {
                     // Interface and I/O failures both map to the same status here, unlike the file
@@ -456,7 +457,7 @@ public final class QueryInfoHandler {
                     throw new SMBSrvException(-1073741811);
 
                 // Debug
-                if ( sess.hasDebug( 256))
+                if ( sess.hasDebug( SMBSrvSession.Dbg.INFO))
                     sess.debugPrintln("Query Security fid=" + fid + ", path=" + netFile.getFullName());
 
                 // The structure size is packed on every path. The offset word is added only on
@@ -569,9 +570,8 @@ public final class QueryInfoHandler {
         if ( disk instanceof DiskSizeInterface ) {
 
             //  Get the filesystem size information
-            DiskSizeInterface diskSizeInterface = (DiskSizeInterface) disk;
             // Any return value is ignored; the result is whatever the driver writes into diskInfo.
-            diskSizeInterface.getDiskInformation( ctx, diskInfo);
+            ((DiskSizeInterface) disk).getDiskInformation( ctx, diskInfo);
         }
 
         //  Return the disk/device information

@@ -73,10 +73,10 @@ public final class RequestContext {
                         DCEBuffer dceBuf = new DCEBuffer(ctlReq.getInputBuffer(), ctlReq.getInputOffset());
 
                         // Debug
-                        if (sess.hasDebug(0x4000))
+                        if (sess.hasDebug(SMBSrvSession.Dbg.IPC))
                             sess.debugPrintln("IOCtl pipe transceive pipeFile=" + pipeFile.getName() + ", fileId=" + pipeFile.getFileId()
                                     + ", len=" + ctlReq.getInputLength() + ", dceCmd=0x"
-                                    + Integer.toHexString(dceBuf.getHeaderValue(2)));
+                                    + Integer.toHexString(dceBuf.getHeaderValue(DCEBuffer.HDR_PDUTYPE)));
 
                         // Read/process the pipe socket
                         try {
@@ -108,8 +108,8 @@ public final class RequestContext {
                             int outLen = dceOut.getLength();
 
                             // Set the DCE/RPC packet flags (first and last fragment) and the fragment length
-                            dceOut.setHeaderValue(3, 3);
-                            dceOut.setHeaderValue(5, dceOut.getLength());
+                            dceOut.setHeaderValue(DCEBuffer.HDR_FLAGS, DCEBuffer.FLG_ONLYFRAG);
+                            dceOut.setHeaderValue(DCEBuffer.HDR_FRAGLEN, dceOut.getLength());
 
                             // Pack the output length
                             respParser.packInt(outLen);
@@ -172,7 +172,7 @@ public final class RequestContext {
                 DataBuffer reqBuf = new DataBuffer(ctlReq.getInputBuffer(), ctlReq.getInputOffset(), ctlReq.getInputLength());
 
                 int clientCaps = reqBuf.getInt();
-                UUID clientUID = new UUID(reqBuf.getBuffer(), reqBuf.getPosition());
+                UUID clientGUID = new UUID(reqBuf.getBuffer(), reqBuf.getPosition());
                 reqBuf.skipBytes( 16);
                 int secMode = reqBuf.getShort();
 
@@ -183,8 +183,8 @@ public final class RequestContext {
                     dialects[i] = reqBuf.getShort();
 
                 // Debug
-                if (sess.hasDebug(0x4000))
-                    sess.debugPrintln("IOCtl validate negotiate info capabs=0x" + Integer.toHexString(clientCaps) + ", clientGUID=" + clientUID + ", secMode=0x"
+                if (sess.hasDebug(SMBSrvSession.Dbg.IPC))
+                    sess.debugPrintln("IOCtl validate negotiate info capabs=0x" + Integer.toHexString(clientCaps) + ", clientGUID=" + clientGUID + ", secMode=0x"
                             + Integer.toHexString(secMode) + ", dialects=" + dialectCnt);
 
                 // Write the validate negotiate info response to return our negotiate information
@@ -220,8 +220,7 @@ public final class RequestContext {
                 respParser.packByte(svrSecurity);
                 respParser.packZeroByte();
 
-                int svrDialect = Dialect.SMB2IdToDialect(sess.getProtocolHandler().getDialect());
-                respParser.packWord(svrDialect);                                                            // negotiated dialect
+                respParser.packWord(Dialect.SMB2IdToDialect(sess.getProtocolHandler().getDialect()));    // negotiated dialect
                 break;
 
             /**
@@ -299,7 +298,7 @@ public final class RequestContext {
         }
 
         // Debug
-        if (sess.hasDebug(0x4000))
+        if (sess.hasDebug(SMBSrvSession.Dbg.IPC))
             sess.debugPrintln("IOCtl enumerate snapshots, path=" + ctlReq.getFile().getFullName());
 
         // Access the disk interface, check if it supports file snapshots/previous versions
@@ -330,7 +329,7 @@ public final class RequestContext {
             catch (IOException ex) {
 
                 // DEBUG
-                if (sess.hasDebug(0x2000))
+                if (sess.hasDebug(SMBSrvSession.Dbg.ERROR))
                     sess.debugPrintln("IOCtl error getting previous version list, ex=" + ex.toString());
             }
 
@@ -582,7 +581,7 @@ public final class RequestContext {
         // Access the signing context
         Mac signContext = (Mac) vc.getAttribute("SMBV2SigningContext");
         if ( signContext == null) {
-            if (sess.hasDebug(0x40000000))
+            if (sess.hasDebug(SMBSrvSession.Dbg.SIGNING))
                 sess.debugPrintln("No signing context (verify)");
             return false;
         }
@@ -608,7 +607,7 @@ public final class RequestContext {
                 idx++;
 
             if (idx < 16) {
-                if (sess.hasDebug(0x40000000)) {
+                if (sess.hasDebug(SMBSrvSession.Dbg.SIGNING)) {
                     sess.debugPrintln("Verify signature mismatch:");
                     sess.debugPrintln("Received length=" + rxLen + ", offset=" + rxOffset);
                     sess.debugPrintln("Virtual circuit=" + vc);
@@ -622,13 +621,13 @@ public final class RequestContext {
         catch (Exception ex) {
 
             // DEBUG
-            if (sess.hasDebug(0x40000000))
+            if (sess.hasDebug(SMBSrvSession.Dbg.SIGNING))
                 sess.debugPrintln("Verify signing error: " + ex);
             return false;
         }
 
         // DEBUG
-        if (sess.hasDebug(0x40000000))
+        if (sess.hasDebug(SMBSrvSession.Dbg.SIGNING))
             sess.debugPrintln("Verified signature");
 
         // Signature verified okay
@@ -651,7 +650,7 @@ public final class RequestContext {
         Mac signContext = (Mac) vc.getAttribute("SMBV2SigningContext");
 
         if ( signContext == null) {
-            if (sess.hasDebug(0x40000000))
+            if (sess.hasDebug(SMBSrvSession.Dbg.SIGNING))
                 sess.debugPrintln("No signing context (generate)");
             return;
         }
@@ -665,7 +664,7 @@ public final class RequestContext {
             smb2Parser.setFlags(smb2Parser.getFlags() | 8);
 
             // Use the MAC to create a signature using the supplied output buffer
-            if ( sess.hasDebug( 0x40000000))
+            if ( sess.hasDebug( SMBSrvSession.Dbg.SIGNING))
                 sess.debugPrintln("Response length=" + txLen);
 
             byte[] txSignature = null;
@@ -676,7 +675,7 @@ public final class RequestContext {
             }
 
             // DEBUG
-            if (sess.hasDebug(0x40000000))
+            if (sess.hasDebug(SMBSrvSession.Dbg.SIGNING))
                 sess.debugPrintln("Generated signature: " + HexDump.hexString(txSignature, 16, "") + ", len=" + txLen);
 
             smb2Parser.setSignature(txSignature);
@@ -684,7 +683,7 @@ public final class RequestContext {
         catch (Exception ex) {
 
             // Debug
-            if (sess.hasDebug(0x40000000))
+            if (sess.hasDebug(SMBSrvSession.Dbg.SIGNING))
                 sess.debugPrintln("Generate signature error: " + ex);
         }
     }
