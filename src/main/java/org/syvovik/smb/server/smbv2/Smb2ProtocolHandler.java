@@ -29,6 +29,7 @@ import org.syvovik.server.core.InvalidDeviceInterfaceException;
 import org.syvovik.server.core.ShareType;
 import org.syvovik.server.core.SharedDevice;
 import org.syvovik.server.filesys.AccessDeniedException;
+import org.syvovik.server.filesys.FileAttribute;
 import org.syvovik.server.filesys.CreateDisposition;
 import org.syvovik.server.filesys.DeferredPacketException;
 import org.syvovik.server.filesys.DiskDeviceContext;
@@ -123,7 +124,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
     //
     private static final byte[] intOneBytes = { 0, 0, 0, 1};
     private static final byte[] zeroByte   = { 0};
-    private static final byte[] flagBytesHighBit = { 0, 0, 0, (byte) 0x80};
+    private static final byte[] keyLengthBits = { 0, 0, 0, (byte) 0x80};
 
     // Licence information
     //
@@ -136,8 +137,8 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
     // Credit window
     private CreditWindow creditWindow;
 
-    // Authentication state
-    private QueryInfoRequest2.EncryptionType authState = QueryInfoRequest2.EncryptionType.NONE;
+    // Negotiated SMB3 cipher
+    private QueryInfoRequest2.EncryptionType cipherType = QueryInfoRequest2.EncryptionType.NONE;
     private PacketTypeV2 lastPacketType = PacketTypeV2.Invalid;
 
     // SMB3 encryption disabled and packet signing required flags
@@ -145,7 +146,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
     private boolean requireSignature = false;
 
     // Id of the previous session this session has been reconnected to
-    private long lastActivityTime;
+    private long reconnectedSessId;
 
     // Preferred and secondary encryption types
     private int preferredCipherId = 1;
@@ -295,18 +296,18 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
      * @return boolean
      */
     private boolean isDialectV3() {
-        if ( getDialect() > 10)
+        if ( getDialect() > Dialect.SMB2_Any)
             return true;
         return false;
     }
 
     /**
-     * Check if the protocol handler has valid session state
+     * Check if an SMB3 cipher has been negotiated
      *
      * @return boolean
      */
-    private boolean hasSessionState() {
-        if ( authState != QueryInfoRequest2.EncryptionType.NONE)
+    private boolean isCipherNegotiated() {
+        if ( cipherType != QueryInfoRequest2.EncryptionType.NONE)
             return true;
         return false;
     }
@@ -498,7 +499,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         }
 
         // Check if this is an SMB 3.1.1 session, update the pre-authentication hash
-        if ( getDialect() == 13)
+        if ( getDialect() == Dialect.SMB3_311)
             pktParser.updatePreAuthHash( getSession(), true, "Sess Setup Req");
 
         // Extract the session setup parameters
@@ -514,7 +515,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
         // Check that the security blob lies within the received data
         if ( offset < 0 || blobLen < 0 || offset + blobLen > pktParser.getReceivedLength() ||
-                offset + 4 + blobLen > pktParser.getBuffer().length) {
+                offset + SMBSrvPacket.HeaderLength + blobLen > pktParser.getBuffer().length) {
 
             // Indicate an invalid parameter
             return buildErrorPacket(PacketTypeV2.SessionSetup, -1073741811, smbPkt, null);
@@ -527,7 +528,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         if (prevSessId != 0) {
 
             // Check if this client has already been reconnected
-            if ( lastActivityTime != 0 && lastActivityTime == prevSessId) {
+            if ( reconnectedSessId != 0 && reconnectedSessId == prevSessId) {
 
                 if (m_sess.hasDebug(SMBSrvSession.Dbg.NEGOTIATE))
                     m_sess.debugPrintln("Already reconnected to session, prevId=0x" + Long.toHexString(prevSessId));
@@ -587,12 +588,12 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                     }
 
                     vc = (SMBVirtualCircuit) getSession().findVirtualCircuit(CircuitKeys.extractCircuitId(prevSessId));
-                    lastActivityTime = prevSessId;
+                    reconnectedSessId = prevSessId;
                 }
             }
         }
 
-        int crQs = pktParser.getCreditRequest();
+        int creditReq = pktParser.getCreditRequest();
 
         // Check if we have found an existing virtual circuit, get the client details from the previous authentication
         ClientInfo cInfo = null;
@@ -622,11 +623,11 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         // Check the security blob type
         SecurityBlob.SecurityBlobType secBlobType = SecurityBlob.SecurityBlobType.SPNEGO;
 
-        if (SecurityBlob.checkForNTLMSSP(pktParser.getBuffer(), offset + 4))
+        if (SecurityBlob.checkForNTLMSSP(pktParser.getBuffer(), offset + SMBSrvPacket.HeaderLength))
             secBlobType = SecurityBlob.SecurityBlobType.NTLMSSP;
 
         // Extract the security blob
-        SecurityBlob secBlob = new SecurityBlob(secBlobType, pktParser.getBuffer(), offset + 4, blobLen, true);
+        SecurityBlob secBlob = new SecurityBlob(secBlobType, pktParser.getBuffer(), offset + SMBSrvPacket.HeaderLength, blobLen, true);
 
         // Process the security blob with the installed authenticator
         ISMBAuthenticator auth = getSession().getSMBServer().getSMBAuthenticator();
@@ -750,11 +751,11 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
             // User has been partially authenticated, more processing required
             status = -1073741802;
-            crQs = 1;
+            creditReq = 1;
         }
 
         // Validate the credit request
-        int creditGrant = creditWindow.takeCredits(crQs);
+        int creditGrant = creditWindow.takeCredits(creditReq);
 
         // Calculate the buffer length required for the session setup response
         int byteCnt = 73 + secBlob.getResponseLength() + 4;
@@ -793,7 +794,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
         // SMB 3.1.1 sessions are always signed
         boolean signRequired = requireSignature || ( secMode & 2) != 0;
-        if ( getDialect() == 13) {
+        if ( getDialect() == Dialect.SMB3_311) {
 
             // Session flags, encrypt data unless encryption is disabled
             if ( encryptionDisabled == false)
@@ -845,7 +846,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             // Remove the session keys
             getSession().removeAllSessionKeys();
         }
-        else if ( sts == ISMBAuthenticator.AuthStatus.MORE_PROCESSING && getDialect() == 13) {
+        else if ( sts == ISMBAuthenticator.AuthStatus.MORE_PROCESSING && getDialect() == Dialect.SMB3_311) {
 
             // For the session setup response we must update the preauth hash with the wrapped error packet if the response status is more processing
             pktParser.setPreAuthHashEnabled( true);
@@ -1052,7 +1053,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
       if ( treeType == ShareType.ADMINPIPE)
           smbPkt.packInt( 0x1F01A9);
       else
-          smbPkt.packInt( 0x1F01FF);  // FILE_ALL_ACCESS
+          smbPkt.packInt( AccessMode.NTFileAllAccess);  // FILE_ALL_ACCESS
 
       // Return the response
       return reqPkt;
@@ -1275,12 +1276,12 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
           if ( fileSts == FileStatus.DirectoryExists) {
 
               // Fail if a non-directory open was requested
-              if ( params.hasCreateOption( 64))
+              if ( params.hasCreateOption( FileOpenParams.CreateNonDirectory))
                   return buildErrorPacket(PacketTypeV2.Create, -1073741638, reqPkt, reqCtx);
 
               // Mark the open as a directory open
               if ( params.isDirectory() == false)
-                  params.setCreateOption( 1);
+                  params.setCreateOption( FileOpenParams.CreateDirectory);
           }
 
           // Check if the request is for a previous version of the file/directory
@@ -1302,7 +1303,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
           if ( params.getPath().equals( "\\")) {
 
               // Create a dummy folder to return to the client
-              FileInfo rootFolder = new FileInfo("\\", 0L, 16);
+              FileInfo rootFolder = new FileInfo("\\", 0L, FileAttribute.Directory);
 
               // The dummy root folder reports the requested previous version time as its creation,
               // modify and access time.
@@ -1314,7 +1315,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
               netFile = new MemoryNetworkFile("\\", null, rootFolder);
               // 16 is the same directory attribute value the reply packs at the end for a
               // directory.
-              netFile.setAttributes( 16);
+              netFile.setAttributes( FileAttribute.Directory);
           }
           else {
 
@@ -1359,7 +1360,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                           // Keep only the extended response flag, if requested
                           if (params.requestExtendedResponse()) {
 
-                              params.setNTCreateFlags( 16);
+                              params.setNTCreateFlags( FileOpenParams.NTCreateExtendedResponse);
                           }
                           else {
 
@@ -1394,7 +1395,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             }
 
               // Check if a directory is to be created, create each missing part of the path
-              if ((createOptions & 1) != 0) {
+              if ((createOptions & FileOpenParams.CreateDirectory) != 0) {
 
                   // Create the full directory path
                   String[] paths = FileName.splitAllPaths( params.getPath());
@@ -1494,11 +1495,11 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             else {
 
                 // Requested a directory but found a file
-                if ((createOptions & 1) != 0 && fileSts == FileStatus.FileExists)
+                if ((createOptions & FileOpenParams.CreateDirectory) != 0 && fileSts == FileStatus.FileExists)
                     return buildErrorPacket(PacketTypeV2.Create, -1073741771, reqPkt, reqCtx);
 
                 // Requested a non-directory file but found a directory
-                if ((createOptions & 0x40) != 0 && fileSts == FileStatus.DirectoryExists)
+                if ((createOptions & FileOpenParams.CreateNonDirectory) != 0 && fileSts == FileStatus.DirectoryExists)
                     return buildErrorPacket(PacketTypeV2.Create, -1073741638, reqPkt, reqCtx);
 
                 // Check if an oplock should be broken
@@ -1548,7 +1549,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             oplockDetails.setOwnerFileId( fid);
 
         // Check if the delete on close flag should be set
-          if ( netFile != null && (createOptions & 0x1000) != 0)
+          if ( netFile != null && (createOptions & FileOpenParams.CreateDeleteOnClose) != 0)
               netFile.setDeleteOnClose(true);
 
         // Store the desired file access when the file was opened, in the file object
@@ -1758,7 +1759,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
       outPkt.packLong( netFile.getFileSize());    // actual file size
 
       // Pack file attributes
-      outPkt.packInt( netFile.isDirectory() ? 16 : 128);
+      outPkt.packInt( netFile.isDirectory() ? FileAttribute.Directory : FileAttribute.Normal);
       outPkt.packZeroInt();     // reserved
 
       // Pack the file id
@@ -1809,8 +1810,8 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             return buildErrorPacket( PacketTypeV2.Close, -1073741811, smbPkt, ctx);
 
         // Unpack the close details
-        int sessId = -1;
-        // sessId stays -1 when a request context is given. Otherwise it takes the tree id from the
+        int treeId = -1;
+        // treeId stays -1 when a request context is given. Otherwise it takes the tree id from the
         // header. Either way it is passed into the response header.
         TreeConnection tree = null;
 
@@ -1832,10 +1833,10 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         else {
 
             // Get the tree connection details
-            sessId = reqParser.getTreeId();
+            treeId = reqParser.getTreeId();
 
             try {
-                tree = getTreeConnection( sessId, reqParser);
+                tree = getTreeConnection( treeId, reqParser);
             }
             catch ( SMBSrvException ex) {
                 return buildErrorPacket( PacketTypeV2.Close, ex.getNTErrorCode(), smbPkt, ctx);
@@ -2065,7 +2066,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         }
 
         // Build the close SMBv2 response
-        parser.initHeader(PacketTypeV2.Close, 0L, sessId, 0L);
+        parser.initHeader(PacketTypeV2.Close, 0L, treeId, 0L);
 
         // Set the request/response parser offset marker
         parser.setPosition( 64);
@@ -2081,7 +2082,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
             // Set the file information
             if ( finfo.getFileAttributes() == 0) {
-                finfo.setFileAttributes( 128);
+                finfo.setFileAttributes( FileAttribute.Normal);
             }
 
             // Pack the file information
@@ -2156,7 +2157,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             return buildErrorPacket( PacketTypeV2.Flush, -1073741811, smbPkt, ctx);
 
         // Unpack the flush details
-        int sessId = -1;
+        int treeId = -1;
         TreeConnection tree = null;
 
         // The six bytes between the structure size and the file id are not used.
@@ -2173,10 +2174,10 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         else {
 
             // Get the tree connection details
-            sessId = reqParser.getTreeId();
+            treeId = reqParser.getTreeId();
 
             try {
-                tree = getTreeConnection( sessId, reqParser);
+                tree = getTreeConnection( treeId, reqParser);
             }
             catch ( SMBSrvException ex) {
                 return buildErrorPacket( PacketTypeV2.Flush, ex.getNTErrorCode(), smbPkt, ctx);
@@ -2233,7 +2234,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         }
 
         // Build the flush SMBv2 response
-        parser.initHeader(PacketTypeV2.Flush, 0L, sessId, 0L);
+        parser.initHeader(PacketTypeV2.Flush, 0L, treeId, 0L);
 
         // Set the request/response parser offset marker
         parser.setPosition( 64);
@@ -2265,7 +2266,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             return buildErrorPacket( PacketTypeV2.Read, -1073741811, smbPkt, ctx);
 
         // Unpack the read details
-        int sessId = -1;
+        int treeId = -1;
         TreeConnection tree = null;
 
         // This skips the padding byte that precedes the flags.
@@ -2316,10 +2317,10 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         else {
 
             // Get the tree connection details
-            sessId = reqParser.getTreeId();
+            treeId = reqParser.getTreeId();
 
             try {
-                tree = getTreeConnection( sessId, reqParser);
+                tree = getTreeConnection( treeId, reqParser);
             }
             catch ( SMBSrvException ex) {
                 return buildErrorPacket( PacketTypeV2.Read, ex.getNTErrorCode(), smbPkt, ctx);
@@ -2396,7 +2397,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             DiskInterface diskInterface = (DiskInterface) tree.getSharedDevice().getInterface();
 
             // Setup a response
-            parser.initHeader(PacketTypeV2.Read, 0L, sessId, 0L);
+            parser.initHeader(PacketTypeV2.Read, 0L, treeId, 0L);
             // The body is 64 header bytes followed by 16 fixed response bytes, so the data starts
             // at offset 64 + 16 = 80.
             parser.packWord( 17);
@@ -2691,7 +2692,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
     // Both branches consume four bytes, so the file identifier is read from the same position for
     // every dialect.
-    if (getDialect() > 8)
+    if (getDialect() > Dialect.SMB2_202)
       smbv2Pkt.unpackInt();
     else
       smbv2Pkt.skipInt();
@@ -2704,7 +2705,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
     int idx = 0;
     int unlockCnt = 0;
-    int lockParam = 0;
+    int newLockCnt = 0;
 
     // Each lock element takes 24 bytes (two longs, an int flag and a skipped int). The loop stops
     // after lockCnt elements or when under 24 bytes remain, so a count larger than the packet
@@ -2723,10 +2724,10 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
       lockWrk.add(new LockParams(fileOff, lockLen, getSession().getProcessId(), lockTyp));
 
       // Update the lock/unlock count
-      if ((lockTyp & 4) != 0)
+      if ((lockTyp & LockParams.Unlock) != 0)
         unlockCnt++;
       else
-        lockParam++;
+        newLockCnt++;
     }
 
     // Find the tree connection
@@ -2772,7 +2773,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
     // Debug
     if (m_sess.hasDebug(SMBSrvSession.Dbg.LOCK))
-      m_sess.debugPrintln("File Lock [" + netFile.getFileId() + "] : lockCnt=" + lockCnt + "(locks=" + lockParam + ",unlocks=" + unlockCnt);
+      m_sess.debugPrintln("File Lock [" + netFile.getFileId() + "] : lockCnt=" + lockCnt + "(locks=" + newLockCnt + ",unlocks=" + unlockCnt);
 
     // Process the lock requests
     if (diskDrv instanceof FileLockingInterface) {
@@ -2791,7 +2792,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         FileLock fileLock = lockMgr.createLockObject(m_sess, tree, netFile, lockWrkParams);
 
         // Check if this is an unlock or lock request
-        boolean unlock = (lockWrkParams.getFlags() & 4) != 0 ? true : false;
+        boolean unlock = (lockWrkParams.getFlags() & LockParams.Unlock) != 0 ? true : false;
 
         // Debug
         if (m_sess.hasDebug(SMBSrvSession.Dbg.LOCK))
@@ -3009,17 +3010,17 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
    *
    * @param pkt SMBSrvPacket
    * @param smbv2Pkt SMBv2Parser
-   * @param error RequestContext
+   * @param reqCtx RequestContext
    * @return SMBSrvPacket
    * @exception SMBSrvException SMB error
    * @exception IOException Socket error
    */
-  private SMBSrvPacket processCancel(SMBSrvPacket pkt, SMBv2Parser smbv2Pkt, RequestContext error)
+  private SMBSrvPacket processCancel(SMBSrvPacket pkt, SMBv2Parser smbv2Pkt, RequestContext reqCtx)
       throws SMBSrvException, IOException {
 
     // Check if the request is valid
     if (smbv2Pkt.getReceivedLength() < 48 + 20 || smbv2Pkt.unpackWord() != 4)
-      return buildErrorPacket(PacketTypeV2.Cancel, -1073741811, pkt, error);
+      return buildErrorPacket(PacketTypeV2.Cancel, -1073741811, pkt, reqCtx);
 
     smbv2Pkt.getProcessId();
     long msgId;
@@ -3057,11 +3058,11 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
       // Remove the notify from the active list
       getSession().removeNotifyRequest(req);
 
-      // Check if session state is active, the response will need room for the session state context
+      // Check if a cipher is negotiated, the response will need room for the transform header
       int pktLen = 64 + 13;
-      // Header plus body gives 64 + 13 = 77 bytes. With session state, 52 more are added and the
+      // Header plus body gives 64 + 13 = 77 bytes. With a cipher, 52 more are added and the
       // SMBv2 data is placed at offset 56.
-      if (hasSessionState())
+      if (isCipherNegotiated())
         pktLen += 52;
 
       // Create a response packet
@@ -3069,7 +3070,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
       SMBv2Parser respSmb = (SMBv2Parser) rspPkt.setParser(SMBSrvPacket.Version.V2);
 
       // Set the response data offset
-      if (hasSessionState())
+      if (isCipherNegotiated())
         respSmb.setOffset(56);
 
       // Build the change notify error response, with the session id of the request
@@ -3088,16 +3089,16 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
       respSmb.setStatus(-1073741536);
 
       // Sign the response when the notify request was signed
-      if (req.isSigned() && hasSessionState() == false)
-        FsctlPipeWait.generateSignature(getSession(), rspPkt.getBuffer(), 4, rspPkt.getLength(), respSmb, smbv2Pkt.getVirtualCircuit());
+      if (req.isSigned() && isCipherNegotiated() == false)
+        FsctlPipeWait.generateSignature(getSession(), rspPkt.getBuffer(), SMBSrvPacket.HeaderLength, rspPkt.getLength(), respSmb, smbv2Pkt.getVirtualCircuit());
 
       // Encrypt the response if required
-      if (hasSessionState()) {
+      if (isCipherNegotiated()) {
 
         try {
           // If encryption fails, an error goes back for the cancel packet itself and the notify
           // response is dropped.
-          if (!respSmb.encryptPacket2(getSession(), authState, smbv2Pkt.getVirtualCircuit())) {
+          if (!respSmb.encryptPacket2(getSession(), cipherType, smbv2Pkt.getVirtualCircuit())) {
 
             // Send an error response
             getSession().sendNTErrorResponseSMB(pkt, -1073741811);
@@ -3396,7 +3397,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
         // Start the search
         if ( dir.isPreviousVersion() == false)
-          searchCtx = disk.startSearch(m_sess, tree, searchPath, 16);
+          searchCtx = disk.startSearch(m_sess, tree, searchPath, FileAttribute.Directory);
         else {
 
           // Check if the search path contains wildcards
@@ -3507,7 +3508,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
       if (singleFile == false && existingFlag == false && WildCard.isWildcardAll(searchPath)) {
 
         // Pack a '.' file entry
-        FileInfo fInfo = new FileInfo(".", 0L, 16);
+        FileInfo fInfo = new FileInfo(".", 0L, FileAttribute.Directory);
 
         // Check if the disk interface provides the '.' and '..' file information
         if (searchCtx.hasDotFiles())
@@ -3580,22 +3581,22 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
           switch (fInfoLevel) {
             case Directory:
-              infoLen = FindInfoPacker.calcInfoSize(fInfo, 257, false, true);
+              infoLen = FindInfoPacker.calcInfoSize(fInfo, FindInfoPacker.InfoDirectory, false, true);
               break;
             case FullDirectory:
-              infoLen = FindInfoPacker.calcInfoSize(fInfo, 258, false, true);
+              infoLen = FindInfoPacker.calcInfoSize(fInfo, FindInfoPacker.InfoFullDirectory, false, true);
               break;
             case Names:
-              infoLen = FindInfoPacker.calcInfoSize(fInfo, 259, false, true);
+              infoLen = FindInfoPacker.calcInfoSize(fInfo, FindInfoPacker.InfoNames, false, true);
               break;
             case BothDirectory:
-              infoLen = FindInfoPacker.calcInfoSize(fInfo, 260, false, true);
+              infoLen = FindInfoPacker.calcInfoSize(fInfo, FindInfoPacker.InfoBothDirectory, false, true);
               break;
             case IdFullDirectory:
-              infoLen = FindInfoPacker.calcInfoSize(fInfo, 261, false, true);
+              infoLen = FindInfoPacker.calcInfoSize(fInfo, FindInfoPacker.InfoIdFullDirectory, false, true);
               break;
             case IdBothDirectory:
-              infoLen = FindInfoPacker.calcInfoSize(fInfo, 262, false, true);
+              infoLen = FindInfoPacker.calcInfoSize(fInfo, FindInfoPacker.InfoIdBothDirectory, false, true);
               break;
             default:
               break;
@@ -3763,7 +3764,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
     long sessId = parser.getSessionId();
     long reqId  = parser.getMessageId();
     int procId  = parser.getProcessId();
-    int sessIdx = parser.getVirtualCircuit().getId();
+    int vcId = parser.getVirtualCircuit().getId();
 
     int notifyFlags = parser.unpackWord();    // single notify request or watch the entire sub-tree
     int maxPktSiz   = parser.unpackInt();      // maximum size for returned data buffer
@@ -3872,7 +3873,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
     else {
 
       // Create a notify change request and queue it to the filesystem driver
-      NotifyRequest notifyReq = new NotifyRequest(filter, watchTree, m_sess, dir, reqId, treeId, procId, sessIdx, maxPktSiz);
+      NotifyRequest notifyReq = new NotifyRequest(filter, watchTree, m_sess, dir, reqId, treeId, procId, vcId, maxPktSiz);
       notifyReq.setSigned( parser.hasFlag( 8));
 
       m_sess.addNotifyRequest( notifyReq, diskCtx);
@@ -3887,9 +3888,9 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
     // Determine the required packet length
     int pktLen = 77;
 
-    if ( hasSessionState() && encryptionDisabled == false)
+    if ( isCipherNegotiated() && encryptionDisabled == false)
       pktLen += 76;
-    else if ( getDialect() == 13)
+    else if ( getDialect() == Dialect.SMB3_311)
       pktLen += 8;
 
     // Allocate a response packet
@@ -3897,7 +3898,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
     SMBv2Parser respParser = (SMBv2Parser) respPkt.getParser();
 
     // Adjust the outgoing packet offset if the response is to be encrypted
-    if ( hasSessionState() && encryptionDisabled == false) {
+    if ( isCipherNegotiated() && encryptionDisabled == false) {
 
       // Reset the packet output offset
       respParser.setOffset(respParser.getOffset() + 52);
@@ -3918,7 +3919,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
     respParser.packZeroInt();   // output buffer length
 
     // Pack the response buffer, its layout depends on the dialect
-    if ( getDialect() < 13)
+    if ( getDialect() < Dialect.SMB3_311)
       respParser.packByte( 0x21);
     else {
       respParser.packInt( 0);
@@ -3933,12 +3934,12 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
     // Check if encryption is required
 
-    if ( hasSessionState() && encryptionDisabled == false) {
+    if ( isCipherNegotiated() && encryptionDisabled == false) {
 
       try {
 
         // Encrypt the response
-        if ( respParser.encryptPacket2(getSession(), authState, parser.getVirtualCircuit()) == false) {
+        if ( respParser.encryptPacket2(getSession(), cipherType, parser.getVirtualCircuit()) == false) {
 
           // Failed to encrypt the packet, return an invalid parameter error response
           getSession().sendNTErrorResponseSMB(outPkt, -1073741811);
@@ -4095,7 +4096,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             m_sess.debugPrintln("Query info params=" + queryReq + ", device=" + shrType.name());
 
         // Allocate the response packet, allocate a larger buffer for large responses
-        SMBSrvPacket setInfoPkt = smbPkt;
+        SMBSrvPacket respPkt = smbPkt;
         SMBv2Parser respParser = smb2Parser;
 
         // In a compound request the response goes into the context parser, and no larger packet is
@@ -4111,10 +4112,10 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             if (smb2Parser.getBuffer().length < maxOut) {
 
                 // Allocate a new response packet
-                setInfoPkt = allocateResponsePacket(maxOut, smbPkt);
+                respPkt = allocateResponsePacket(maxOut, smbPkt);
                 // From here on the response lives in the new packet, so the new packet, not
                 // smbPkt, is returned.
-                respParser = (SMBv2Parser) setInfoPkt.getParser();
+                respParser = (SMBv2Parser) respPkt.getParser();
 
                 // Copy the original parser details to the new response parser
                 respParser.copyFrom(smb2Parser);
@@ -4219,7 +4220,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         }
 
         // Return the response packet to be sent
-        return setInfoPkt;
+        return respPkt;
     }
 
     /**
@@ -4384,7 +4385,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                                         break;
                                     case Disposition:
                                         // Requires delete access
-                                        if (!AccessMode.hasNTAccessMode(reqFile.getAccessMask(), 65536))
+                                        if (!AccessMode.hasNTAccessMode(reqFile.getAccessMask(), AccessMode.NTDelete))
                                             throw new SMBSrvException(-1073741790);
                                         break;
                                     default:
@@ -4428,7 +4429,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                                             // A folder can only be deleted if it is empty
                                             if (disk.fileExists(sess, reqTree, reqFile.getFullName()) == FileStatus.DirectoryExists && delete) {
                                                 SearchContext searchCtx = disk.startSearch(sess, reqTree,
-                                                        FileName.buildPath(null, reqFile.getFullName(), "*", '\\').replace('/', '\\'), 16);
+                                                        FileName.buildPath(null, reqFile.getFullName(), "*", '\\').replace('/', '\\'), FileAttribute.Directory);
 
                                                 // Skip the '.' and '..' entries
                                                 if (searchCtx.hasDotFiles()) {
@@ -4453,7 +4454,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                                             // unchanged.
                                             FileInfo delInfo = new FileInfo();
                                             delInfo.setDeleteOnClose(delete);
-                                            delInfo.setFileInformationFlags(1024);
+                                            delInfo.setFileInformationFlags(FileInfo.SetDeleteOnClose);
                                             disk.setFileInformation(sess, reqTree, reqFile.getFullName(), delInfo);
                                             reqFile.setDeleteOnClose(delete);
 
@@ -4470,7 +4471,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                                             // values 4 and 8 are the ones tested later for
                                             // attribute and write time notifications.
                                             int setFlags = 0;
-                                            finfo = new FileInfo(reqFile.getFullName(), 0L, -1);
+                                            finfo = new FileInfo(reqFile.getFullName(), 0L, FileInfo.AttributesNotSet);
                                             long now = System.currentTimeMillis();
 
                                             // Creation time
@@ -4481,7 +4482,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                                             if (createTime != 0L && createTime != -1L) {
                                                 if (createTime != -1L) {
                                                     finfo.setCreationDateTime(NTTime.toJavaDate(createTime));
-                                                    setFlags += 16;
+                                                    setFlags += FileInfo.SetCreationDate;
                                                 }
                                                 setTime = true;
                                             }
@@ -4493,10 +4494,10 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                                             if (accessTime != 0L && accessTime != -1L) {
                                                 if (accessTime != -1L) {
                                                     finfo.setAccessDateTime(NTTime.toJavaDate(accessTime));
-                                                    setFlags += 32;
+                                                    setFlags += FileInfo.SetAccessDate;
                                                 } else {
                                                     finfo.setAccessDateTime(now);
-                                                    setFlags += 32;
+                                                    setFlags += FileInfo.SetAccessDate;
                                                 }
                                                 setTime = true;
                                             }
@@ -4508,10 +4509,10 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                                             if (modifyTime > 0L) {
                                                 if (modifyTime != -1L) {
                                                     finfo.setModifyDateTime(NTTime.toJavaDate(modifyTime));
-                                                    setFlags += 8;
+                                                    setFlags += FileInfo.SetModifyDate;
                                                 } else {
                                                     finfo.setModifyDateTime(now);
-                                                    setFlags += 8;
+                                                    setFlags += FileInfo.SetModifyDate;
                                                 }
                                                 setTime = true;
                                             }
@@ -4523,7 +4524,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                                             if (changeTime > 0L) {
                                                 if (changeTime != -1L) {
                                                     finfo.setChangeDateTime(NTTime.toJavaDate(changeTime));
-                                                    setFlags += 64;
+                                                    setFlags += FileInfo.SetChangeDate;
                                                 }
                                                 setTime = true;
                                             }
@@ -4537,7 +4538,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                                             // the times.
                                             if (!setTime && reserved == 0) {
                                                 finfo.setFileAttributes(attrib);
-                                                setFlags += 4;
+                                                setFlags += FileInfo.SetAttributes;
                                             }
 
                                             finfo.setNetworkFile(reqFile);
@@ -4636,9 +4637,9 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                                 if (diskCtx.hasFileServerNotifications() && reqFile.getFullName() != null) {
                                     NotifyChangeHandler changeHandler = diskCtx.getChangeHandler();
                                     if (finfo != null) {
-                                        if (finfo.hasSetFlag(4))
+                                        if (finfo.hasSetFlag(FileInfo.SetAttributes))
                                             changeHandler.notifyAttributesChanged(reqFile.getFullName(), reqFile.isDirectory());
-                                        if (finfo.hasSetFlag(8))
+                                        if (finfo.hasSetFlag(FileInfo.SetModifyDate))
                                             changeHandler.notifyLastWriteTimeChanged(reqFile.getFullName(), reqFile.isDirectory());
                                     } else if (level == FileInfoLevel.Allocation || level == FileInfoLevel.EndOfFile) {
                                         changeHandler.notifyFileSizeChanged(reqFile.getFullName());
@@ -5135,7 +5136,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                     if ( getSession().hasDebug( SMBSrvSession.Dbg.COMPOUND) && responseParser.getStatus() != 0) {
                         final StringBuilder logStr = new StringBuilder();
                         logStr.append(" Compound request err=");
-                        logStr.append(SMBErrorText.ErrorString(6, responseParser.getStatus()));
+                        logStr.append(SMBErrorText.ErrorString(SMBErrorText.NTErr, responseParser.getStatus()));
                         getSession().debugPrintln(logStr.toString());
                     }
                 }
@@ -5206,7 +5207,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                 final int respLen = responseParser.getLength();
                 responseParser.setOffset( 56);
                 responseParser.setPosition( respLen);
-                if ( responseParser.encryptPacket2( getSession(), authState, circuit) == false) {
+                if ( responseParser.encryptPacket2( getSession(), cipherType, circuit) == false) {
                     // An encryption failure sends a plain error response in place of the compound
                     // response.
                     getSession().sendNTErrorResponseSMB( packet, 0xC000000D);
@@ -5258,7 +5259,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         // A packet is decrypted here only for dialect 13 with an SMB3 transform packet. The
         // circuit that holds the keys comes from the circuit id packed into the transform session
         // id.
-        if ( getDialect() == 13 && smb3) {
+        if ( getDialect() == Dialect.SMB3_311 && smb3) {
 
             // Initialize the request parser with the packet data
             reqParser = (SMBv2Parser) smbPkt.getParser();
@@ -5268,7 +5269,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             SMBVirtualCircuit circuit = (SMBVirtualCircuit) getSession().findVirtualCircuit(circId);
 
             // Decrypt the SMB3 request packet
-            if ( reqParser.decryptPacket2( getSession(), authState, circuit) == false) {
+            if ( reqParser.decryptPacket2( getSession(), cipherType, circuit) == false) {
 
                 // Failed to decrypt the packet, send an error response
                 getSession().sendNTErrorResponseSMB( smbPkt, 0xC000000D);
@@ -5367,7 +5368,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                 reqSigned = true;
 
                 // Validate the request signature
-                if ( FsctlPipeWait.verifySignature(m_sess, smbPkt.getBuffer(), 4, smbPkt.getReceivedLength() - 4, reqParser, vc) == false) {
+                if ( FsctlPipeWait.verifySignature(m_sess, smbPkt.getBuffer(), SMBSrvPacket.HeaderLength, smbPkt.getReceivedLength() - SMBSrvPacket.HeaderLength, reqParser, vc) == false) {
                     getSession().sendNTErrorResponseSMB( smbPkt, 0xC000000D);
                     return true;
                 }
@@ -5611,7 +5612,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                 case Create:
                     // Single requests pass a null request context, and only the parts of a
                     // compound share one.
-                    cmpPkt = processCreate(smbPkt, reqParser, (RequestContext) null);
+                    cmpPkt = processCreate(smbPkt, reqParser, null);
                     break;
 
                 case Close:
@@ -5709,7 +5710,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                     // Signing uses the circuit stored on the response parser, while encryption
                     // below uses the circuit found from the request session id.
                     SMBVirtualCircuit circuit = respParser.getVirtualCircuit();
-                    FsctlPipeWait.generateSignature(sess, cmpPkt.getBuffer(), 4, cmpPkt.getLength(), respParser, circuit);
+                    FsctlPipeWait.generateSignature(sess, cmpPkt.getBuffer(), SMBSrvPacket.HeaderLength, cmpPkt.getLength(), respParser, circuit);
                 }
 
                 // If the response is an SMB3 packet then encrypt the response
@@ -5718,7 +5719,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                     // Encrypt the response packet
                     try {
                         // An encryption failure replaces the response with a plain error response.
-                        if ( respParser.encryptPacket2( getSession(), authState, vc) == false) {
+                        if ( respParser.encryptPacket2( getSession(), cipherType, vc) == false) {
 
                             // Failed to encrypt the packet, send an error response
                             getSession().sendNTErrorResponseSMB( smbPkt, 0xC000000D);
@@ -5997,7 +5998,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
         // DEBUG
         if ( getSession().hasDebug(SMBSrvSession.Dbg.ERROR)) {
-            getSession().debugPrintln("Return error for " + pktType.name() + ", error=" + SMBErrorText.ErrorString(6, errCode));
+            getSession().debugPrintln("Return error for " + pktType.name() + ", error=" + SMBErrorText.ErrorString(SMBErrorText.NTErr, errCode));
         }
 
         // Get the parser to build the error packet
@@ -6017,7 +6018,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             parser = (SMBv2Parser) smbPkt.getParser();
 
         // Build the error response
-        parser.buildErrorResponse(6, errCode, this);
+        parser.buildErrorResponse(SMBErrorText.NTErr, errCode, this);
         // The command is forced to the given packet type, and the session id is rebuilt from the
         // circuit and session, because the error builder may have overwritten both.
         parser.setCommand( pktType.intValue());
@@ -6058,8 +6059,8 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             bufLen += 8 + 4 + ( evt.getOldFileName().length() << 1 );
         }
 
-        // Check if the authentication state is valid
-        if ( authState != EncryptionType.NONE) {
+        // Check if a cipher has been negotiated
+        if ( cipherType != EncryptionType.NONE) {
 
             // Adjust the buffer size for the encrypted transform header
             bufLen += 68;
@@ -6069,9 +6070,9 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         SMBSrvPacket smbPkt = new SMBSrvPacket( bufLen, SMBSrvPacket.Version.V2);
         SMBv2Parser parser = (SMBv2Parser) smbPkt.getParser();
 
-        // Check if the authentication state is valid, set the positions the correct offset for the
+        // Check if a cipher has been negotiated, set the positions the correct offset for the
         // header fill
-        if ( authState != EncryptionType.NONE && encryptionDisabled == false) {
+        if ( cipherType != EncryptionType.NONE && encryptionDisabled == false) {
 
             // Adjust the packet parser offset to leave a gap for the encryption header
             parser.setOffset(parser.getOffset() + 52);
@@ -6176,7 +6177,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
 
         // Check if the response should be encrypted
-        if ( authState != EncryptionType.NONE && encryptionDisabled == false) {
+        if ( cipherType != EncryptionType.NONE && encryptionDisabled == false) {
 
             // Get the virtual circuit for the session id, the oplock breaks may be using a
             // different session that the target client session
@@ -6197,7 +6198,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                 // Encrypt the response
                 try {
                     // A null return tells the caller to send nothing.
-                    if (parser.encryptPacket2(getSession(), authState, parser.getVirtualCircuit()) == true) {
+                    if (parser.encryptPacket2(getSession(), cipherType, parser.getVirtualCircuit()) == true) {
 
                         // Return the encrypted packet
                         return smbPkt;
@@ -6238,7 +6239,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         // Sign the response when the request was signed
         SMBVirtualCircuit signVc = req.isSigned() ? (SMBVirtualCircuit) getSession().findVirtualCircuit(req.getVirtualCircuitId()) : null;
         if ( signVc != null)
-            FsctlPipeWait.generateSignature(getSession(), smbPkt.getBuffer(), 4, smbPkt.getLength(), parser, signVc);
+            FsctlPipeWait.generateSignature(getSession(), smbPkt.getBuffer(), SMBSrvPacket.HeaderLength, smbPkt.getLength(), parser, signVc);
 
         // Return the notify response
         return smbPkt;
@@ -6262,8 +6263,8 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             // Calculate the required packet size
             int bufLen = 92;
 
-            // Check if the authentication state is valid
-            if ( authState != EncryptionType.NONE) {
+            // Check if a cipher has been negotiated
+            if ( cipherType != EncryptionType.NONE) {
                 // The extra 68 bytes are reserved whenever a cipher was negotiated, even if
                 // encryption is disabled.
                 bufLen += 68;
@@ -6273,9 +6274,9 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             SMBSrvPacket oplockPkt = new SMBSrvPacket(bufLen, SMBSrvPacket.Version.V2);
             SMBv2Parser parser = (SMBv2Parser) oplockPkt.getParser();
 
-            // Check if the authentication state is valid, set the parser to the correct offset for the
+            // Check if a cipher has been negotiated, set the parser to the correct offset for the
             // header fill
-            if ( authState != EncryptionType.NONE) {
+            if ( cipherType != EncryptionType.NONE) {
 
                 // Adjust the packet parser offset to leave a gap for the encryption header
                 parser.setOffset(parser.getOffset() + 52);
@@ -6299,7 +6300,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             parser.packFileId(oplockOwner.getFileId());
 
             // Check if the response should be encrypted
-            if (authState != EncryptionType.NONE && encryptionDisabled == false) {
+            if (cipherType != EncryptionType.NONE && encryptionDisabled == false) {
 
                 // Get the virtual circuit for the session id, the oplock breaks may be using a
                 // different session that the target client session
@@ -6316,7 +6317,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
                     // Encrypt the response
                     try {
-                        if (parser.encryptPacket2(getSession(), authState, parser.getVirtualCircuit()) == true) {
+                        if (parser.encryptPacket2(getSession(), cipherType, parser.getVirtualCircuit()) == true) {
 
                             // Return the encrypted packet
                             return oplockPkt;
@@ -6399,7 +6400,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                     retPkt.setParser( SMBSrvPacket.Version.V2);
 
                     // Check if pre-authentication hashing is enabled
-                    if ( getDialect() == 13) {
+                    if ( getDialect() == Dialect.SMB3_311) {
 
                         // Copy the pre-authentication hashing flag to the new response packet
                         SMBv2Parser reqParser = (SMBv2Parser) smbPkt.getParser();
@@ -6424,17 +6425,17 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             }
 
             // Set the large MTU capability unless the negotiated protocol is SMB2.002
-            if ( getDialect() != 8)
+            if ( getDialect() != Dialect.SMB2_202)
                 smb2NegCtx.setCapabilities(4);
 
             // If the dialect is SMB v3.0 or higher enable encryption, unless disabled
-            if ( getDialect() >= 11 && encryptionDisabled == false) {
+            if ( getDialect() >= Dialect.SMB3_300 && encryptionDisabled == false) {
                 // Capability 64 advertises encryption, for dialects from SMB v3.0 up.
                 smb2NegCtx.setCapabilities(64);
             }
 
             // For dialects below SMB v3.0 turn off pre-authentication hashing
-            if (getDialect() < 11) {
+            if (getDialect() < Dialect.SMB3_300) {
 
                 // Clear the pre-authentication hashing flag in the request parser
                 SMBv2Parser reqParser = (SMBv2Parser) smbPkt.getParser();
@@ -6442,7 +6443,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                 // on the request parser.
                 reqParser.setPreAuthHashEnabled( false);
             }
-            else if ( getDialect() == 13) {
+            else if ( getDialect() == Dialect.SMB3_311) {
 
                 // Check if there is a hashing algorithm, the client should always provide a hashing algorithm
                 // negotiate context as the session open will fail otherwise
@@ -6453,8 +6454,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
                     // A fresh random 32-byte salt is sent with each negotiate; the response always
                     // names hash algorithm 1.
-                    SecureRandom rnd = new SecureRandom();
-                    rnd.nextBytes( hashSalt);
+                    new SecureRandom().nextBytes( hashSalt);
 
                     // Set for the response
                     smb2NegCtx.setHashAlgorithm( 1);
@@ -6472,22 +6472,22 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                     // Check if the preferred cipher type is available
                     if ( smb2NegCtx.getCipherTypes().contains( preferredCipherId)) {
 
-                        // Set the authentication state
+                        // Set the negotiated cipher
                         switch ( preferredCipherId) {
                             // Only cipher ids 1 and 2 set the state; any other configured id
-                            // leaves authState unchanged.
+                            // leaves cipherType unchanged.
                             case 1:
-                                authState = EncryptionType.AES_128_CCM;
+                                cipherType = EncryptionType.AES_128_CCM;
                                 break;
                             case 2:
-                                authState = EncryptionType.AES_128_GCM;
+                                cipherType = EncryptionType.AES_128_GCM;
                                 break;
                         }
 
                         // Return the preferred cipher type
                         smb2NegCtx.clearCipherTypes();
                         // The response lists only the chosen cipher. If neither the preferred nor
-                        // the fallback cipher is offered, the client's list and authState are left
+                        // the fallback cipher is offered, the client's list and cipherType are left
                         // as they were.
                         smb2NegCtx.addCipherType(preferredCipherId);
                     }
@@ -6495,13 +6495,13 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                     // Check if the fallback cipher type is available
                     else if (smb2NegCtx.getCipherTypes().contains( fallbackCipherId)) {
 
-                        // Set the authentication state
+                        // Set the negotiated cipher
                         switch ( fallbackCipherId) {
                             case 1:
-                                authState = EncryptionType.AES_128_CCM;
+                                cipherType = EncryptionType.AES_128_CCM;
                                 break;
                             case 2:
-                                authState = EncryptionType.AES_128_GCM;
+                                cipherType = EncryptionType.AES_128_GCM;
                                 break;
                         }
 
@@ -6512,7 +6512,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
                     // DEBUG
                     if ( getSession().hasDebug(SMBSrvSession.Dbg.NEGOTIATE)) {
-                        getSession().debugPrintln( "SMB v3.11 Selected " + authState.name() + " encryption");
+                        getSession().debugPrintln( "SMB v3.11 Selected " + cipherType.name() + " encryption");
                     }
                 }
 
@@ -6600,7 +6600,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
             // Only dialect 13 derives encryption keys; dialects 11 and 12 get a signing key only,
             // and older SMB v2 dialects sign with the raw session key.
-            if (getDialect() == 13) {
+            if (getDialect() == Dialect.SMB3_311) {
 
                 // Get the preauthentication hash context and generate keys using the pre-auth hash
                 byte[] preauthHash = (byte[]) getSession().getSessionKey("V3PreAuthHash");
@@ -6628,14 +6628,14 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                 calcKey = deriveKey(sessKey, SmbCryptoConstants.c2sCipherKeyName, preauthHash, "V3DecryptionKey");
                 // The client-to-server key decrypts requests; the server-to-client key below
                 // encrypts responses.
-                vc.setAttribute( "V3DecryptionKey", new SecretKeySpec( calcKey, authState.name()));
+                vc.setAttribute( "V3DecryptionKey", new SecretKeySpec( calcKey, cipherType.name()));
 
                 // Initialize the cipher
                 Object decryptCipher = null;
 
                 // A CCM cipher is created only for AES_128_CCM; any other state, including NONE,
                 // gets a GCM cipher.
-                if ( authState == EncryptionType.AES_128_CCM)
+                if ( cipherType == EncryptionType.AES_128_CCM)
                     decryptCipher = new CCMBlockCipher(new AESEngine());
                 else
                     decryptCipher = new GCMBlockCipher(new AESEngine());
@@ -6644,12 +6644,12 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
                 // Generate the server to client encryption key/cipher object
                 calcKey = deriveKey(sessKey, SmbCryptoConstants.s2cCipherKeyName, preauthHash, "V3EncryptionKey");
-                vc.setAttribute("V3EncryptionKey", new SecretKeySpec( calcKey, authState.name()));
+                vc.setAttribute("V3EncryptionKey", new SecretKeySpec( calcKey, cipherType.name()));
 
                 // Initialize the cipher
                 Object encryptCipher = null;
 
-                if (authState == EncryptionType.AES_128_CCM)
+                if (cipherType == EncryptionType.AES_128_CCM)
                     encryptCipher = new CCMBlockCipher(new AESEngine());
                 else
                     encryptCipher = new GCMBlockCipher(new AESEngine());
@@ -6658,7 +6658,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                 vc.setAttribute("V3EncryptionCipher", encryptCipher);
 
                 // Enable the negotiated packet encryption
-                vc.setAttribute("V3NonceGenerator", new NonceGenerator(authState));
+                vc.setAttribute("V3NonceGenerator", new NonceGenerator(cipherType));
 
                 // Remove the pre-auth hash from the session
                 getSession().removeSessionKey("V3PreAuthHash");
@@ -6669,7 +6669,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                 // Set the encryption overhead for TCP packets
                 m_sess.getPacketHandler().setEncryptionOverhead(16);
             }
-            else if (getDialect() == 11 || getDialect() == 12) {
+            else if (getDialect() == Dialect.SMB3_300 || getDialect() == Dialect.SMB3_302) {
 
                 // Generate the SMB v3.0 signing key
                 calcKey = deriveKey(sessKey, SmbCryptoConstants.aesCmacLabel, SmbCryptoConstants.smbSignLabel, "SMBV2SigningContext");
@@ -6728,7 +6728,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         hmac.update( label);
         hmac.update( zeroByte);
         hmac.update( context);
-        hmac.update( flagBytesHighBit);
+        hmac.update( keyLengthBits);
 
         //  Get the generated key
         byte[] genKey = hmac.doFinal();
