@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.syvovik.debug.Debug;
 import org.syvovik.server.core.NoPooledMemoryException;
+import org.syvovik.server.filesys.FileAttribute;
 import org.syvovik.server.filesys.NetworkFile;
 import org.syvovik.server.filesys.TooManyFilesException;
 import org.syvovik.server.filesys.TreeConnection;
@@ -308,7 +309,7 @@ public final class IpcRequest {
         v2Parser.packLong(0); // Actual size
 
         //	Return NTFS file attributes
-        v2Parser.packInt(128);
+        v2Parser.packInt(FileAttribute.Normal);
         v2Parser.packZeroInt(); // reserved
 
         //	Pack the file id
@@ -347,7 +348,7 @@ public final class IpcRequest {
         // DEBUG
         if (sess.hasDebug(SMBSrvSession.Dbg.IPC)) {
             sess.debugPrintln("Write pipeFile=" + dcePipe.getName() + ", fileId=" + dcePipe.getFileId() +
-                    ", len=" + wrLen + ", dceCmd=0x" + Integer.toHexString(dceBuf.getHeaderValue(2)));   // PDU type
+                    ", len=" + wrLen + ", dceCmd=0x" + Integer.toHexString(dceBuf.getHeaderValue(DCEBuffer.HDR_PDUTYPE)));   // PDU type
         }
 
         //	Process the DCE/RPC request
@@ -428,19 +429,18 @@ public final class IpcRequest {
             int buflen   = dceBuf.getLength();
 
             // Update the DCE/RPC header with the correct fragment details
-            dceBuf.setHeaderValue( 3, 3);                       // packet flags
+            dceBuf.setHeaderValue( DCEBuffer.HDR_FLAGS, DCEBuffer.FLG_ONLYFRAG);                       // packet flags
             // Flags value 3 marks the buffered data as a single first-and-last fragment, so the
             // fragment length is the whole buffer length.
-            dceBuf.setHeaderValue( 5, dceBuf.getLength());      // fragment length
+            dceBuf.setHeaderValue( DCEBuffer.HDR_FRAGLEN, dceBuf.getLength());      // fragment length
 
             // Reset the parser ready for the response
             v2Parser.resetToBodyStart();
             // The fixed part of the read response takes 17 bytes of the body, and the rest must
             // hold the data.
-            int bodyRemaining = v2Parser.bytesRemaining();
 
             // Make sure there is enough space for the buffered data
-            if ( bodyRemaining - 17 < buflen && reqCtx == null) {
+            if ( v2Parser.bytesRemaining() - 17 < buflen && reqCtx == null) {
 
                 // Allocate a new response packet
                 try {

@@ -71,8 +71,8 @@ public final class SMBv2Parser extends SMBParser {
         super(buf, bufOff);
 
         // Set the request offset, the packet starts with a NetBIOS session header
-        m_reqOffset = 4;
-        transformOffset = 4;
+        m_reqOffset = SMBSrvPacket.HeaderLength;
+        transformOffset = SMBSrvPacket.HeaderLength;
     }
 
     /**
@@ -146,7 +146,7 @@ public final class SMBv2Parser extends SMBParser {
     public final void buildErrorResponse(int errClass, int errCode, ProtocolHandler proto) {
 
         // Check if the error class is valid
-        if (errClass != 6)
+        if (errClass != SMBErrorText.NTErr)
             throw new RuntimeException("SMB V2 requires NTErr class");
 
         // Set the error status code
@@ -166,7 +166,7 @@ public final class SMBv2Parser extends SMBParser {
         // can be packed in the error data field
         packZeroes(6);
 
-        if ( proto.getDialect() < 13) {
+        if ( proto.getDialect() < Dialect.SMB3_311) {
             switch (errCode) {
                 case 259:
                     packByte(0x21);     // [8]
@@ -272,7 +272,7 @@ public final class SMBv2Parser extends SMBParser {
 
                 // Save the dialect and check for the SMB v3.1.1 dialect
                 negCtx.getDialects().AddDialect( dialect);
-                if (dialect == 13)
+                if (dialect == Dialect.SMB3_311)
                     has311 = true;
             }
         }
@@ -392,7 +392,7 @@ public final class SMBv2Parser extends SMBParser {
      * @return SessionState
      */
     public final SessionState nextStateForDialect( int dialect) {
-        if ( dialect == 10)
+        if ( dialect == Dialect.SMB2_Any)
             return SessionState.SMB_NEGOTIATE;
 
         return SessionState.SMB_SESSSETUP;
@@ -426,7 +426,7 @@ public final class SMBv2Parser extends SMBParser {
         if ( !( negCtx instanceof Smb2NegotiateContext)) {
 
             // Check if the selected dialect is an SMB v1 dialect
-            if ( dialect <= 7) {
+            if ( dialect <= Dialect.NT) {
 
                 // Build an SMB v1 negotiate response
                 pkt.setParser( SMBSrvPacket.Version.V1);
@@ -440,7 +440,7 @@ public final class SMBv2Parser extends SMBParser {
         // Calculate the number of negotiate contexts to return
         int ctxCnt = 0;
 
-        if ( dialect == 13 && smb2Neg != null) {
+        if ( dialect == Dialect.SMB3_311 && smb2Neg != null) {
 
             // Check for a pre-authentication hash negotiate context
             if ( smb2Neg.hasHashAlgorithm())
@@ -475,7 +475,7 @@ public final class SMBv2Parser extends SMBParser {
         // Pack the security info
         int secMode = 0x01;
 
-        SMBV2ConfigSection smbConfig = ( SMBV2ConfigSection) server.getConfiguration().getConfigSection("SMBv2");
+        SMBV2ConfigSection smbConfig = ( SMBV2ConfigSection) server.getConfiguration().getConfigSection(SMBV2ConfigSection.SectionName);
 
         if (( smbConfig != null && smbConfig.isPacketSigningRequired()) || ( smb2Neg != null && ( smb2Neg.getSecurityMode() & 2) != 0))
             secMode += 2;    // signing required
@@ -503,14 +503,11 @@ public final class SMBv2Parser extends SMBParser {
         packInt( maxSize);
 
         // Pack the system time
-        long curTime = System.currentTimeMillis();
-
-        packLong(NTTime.toNTTime(curTime));
+        packLong(NTTime.toNTTime(System.currentTimeMillis()));
         packLong(NTTime.toNTTime(server.getStartupTime()));
 
         // Set the offset to the security blob, and current position
-        int mypos = getPosition();
-        int secblobOff = ( mypos + 8);
+        int secblobOff = ( getPosition() + 8);
 
         // Get the GSS-SPNEGO security blob to be sent to the client
         byte[] secBlob = null;
@@ -604,7 +601,7 @@ public final class SMBv2Parser extends SMBParser {
     public final int getLength() {
 
         // Calculate the length of the header and data just written
-        return m_pos + m_reqOffset - 4;
+        return m_pos + m_reqOffset - SMBSrvPacket.HeaderLength;
     }
 
     /**
@@ -624,7 +621,7 @@ public final class SMBv2Parser extends SMBParser {
      * @return int
      */
     public final int getErrorClass() {
-        return 6;
+        return SMBErrorText.NTErr;
     }
 
     /**
@@ -956,10 +953,10 @@ public final class SMBv2Parser extends SMBParser {
     public final void padToEightBytes() {
 
         // Calculate the next eight byte aligned position
-        int flgPos = 4;
+        int hdrLen = SMBSrvPacket.HeaderLength;
 
-        int eightBPos = ( m_pos + 7 + flgPos) & 0xFFFFFFF8;
-        int zeroCnt = eightBPos - flgPos - m_pos;
+        int eightBPos = ( m_pos + 7 + hdrLen) & 0xFFFFFFF8;
+        int zeroCnt = eightBPos - hdrLen - m_pos;
 
         packZeroes( zeroCnt);
     }
@@ -1385,7 +1382,7 @@ public final class SMBv2Parser extends SMBParser {
         System.out.println("** SMB Packet Dump");
         System.out.println("Structure size: " + getStructureSize());
         System.out.println("Credit charge : " + getCreditCharge());
-        System.out.println("Status        : 0x" + Integer.toHexString(getStatus()) + " - " + SMBErrorText.ErrorString(6, getStatus()));
+        System.out.println("Status        : 0x" + Integer.toHexString(getStatus()) + " - " + SMBErrorText.ErrorString(SMBErrorText.NTErr, getStatus()));
         System.out.println("Flags         : " + Integer.toBinaryString(getFlags()));
         System.out.println("Next command  : " + getNextCommand());
         System.out.println("Message Id    : " + getMessageId());

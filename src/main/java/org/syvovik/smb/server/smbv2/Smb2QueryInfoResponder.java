@@ -9,6 +9,7 @@ import org.syvovik.server.filesys.DiskInterface;
 import org.syvovik.server.filesys.DiskOfflineException;
 import org.syvovik.server.filesys.DiskSizeInterface;
 import org.syvovik.server.filesys.DiskVolumeInterface;
+import org.syvovik.server.filesys.FileAttribute;
 import org.syvovik.server.filesys.FileInfo;
 import org.syvovik.server.filesys.NetworkFile;
 import org.syvovik.server.filesys.PathNotFoundException;
@@ -196,7 +197,7 @@ public final class Smb2QueryInfoResponder {
 
                         // Set normal attributes if the file has none
                         if (finfo.getFileAttributes() == 0)
-                            finfo.setFileAttributes(128);
+                            finfo.setFileAttributes(FileAttribute.Normal);
 
                         // Make sure a directory has a name
                         if (netFile.isDirectory() && (finfo.getFileName() == null || finfo.getFileName().length() == 0))
@@ -298,9 +299,9 @@ public final class Smb2QueryInfoResponder {
                         // File system size
                         case Size:
 
-                            // The size is fetched through getDiskInformation2 on every query, so a
+                            // The size is fetched through getDiskInformation on every query, so a
                             // dynamic size interface is asked each time.
-                            SrvDiskInfo sdskInfo = getDiskInformation2(diskInterface, diskCtx);
+                            SrvDiskInfo sdskInfo = getDiskInformation(diskInterface, diskCtx);
                             DiskInfoPacker.packFsSizeInformation(sdskInfo, respBuf);
                             break;
 
@@ -330,7 +331,7 @@ public final class Smb2QueryInfoResponder {
                         // File system full size information
                         case FullSize:
 
-                            SrvDiskInfo fullDiskInfo = getDiskInformation2(diskInterface, diskCtx);
+                            SrvDiskInfo fullDiskInfo = getDiskInformation(diskInterface, diskCtx);
 
                             // Get the user/quota allocation details
                             long userTotal = -1L;
@@ -551,7 +552,7 @@ public final class Smb2QueryInfoResponder {
      * @return SrvDiskInfo
      * @throws IOException Error getting disk details
      */
-    private static SrvDiskInfo getDiskInformation2(DiskInterface disk, DiskDeviceContext ctx)
+    private static SrvDiskInfo getDiskInformation(DiskInterface disk, DiskDeviceContext ctx)
             throws IOException {
 
         // Get-or-create the disk information
@@ -565,9 +566,8 @@ public final class Smb2QueryInfoResponder {
         if (disk instanceof DiskSizeInterface) {
 
             // Get the disk information
-            DiskSizeInterface sizeInterface = (DiskSizeInterface) disk;
             // The result is read back from diskInfo after this call.
-            sizeInterface.getDiskInformation(ctx, diskInfo);
+            ((DiskSizeInterface) disk).getDiskInformation(ctx, diskInfo);
         }
 
         // Return the disk information
