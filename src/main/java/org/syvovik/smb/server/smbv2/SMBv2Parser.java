@@ -873,7 +873,7 @@ public final class SMBv2Parser extends SMBParser {
      *
      * @return long
      */
-    public final long getReservedLong() {
+    public final long getAsyncId() {
         return DataPacker.getIntelLong(m_smbbuf, m_reqOffset + 32);
     }
 
@@ -1588,7 +1588,7 @@ public final class SMBv2Parser extends SMBParser {
      *
      * @param smbPkt SMBSrvPacket
      */
-    public final void copyHeader2( SMBSrvPacket smbPkt) {
+    public final void copyHeader( SMBSrvPacket smbPkt) {
 
         // Get the request packet SMB v2 parser
         SMBv2Parser reqParser = (SMBv2Parser) smbPkt.getParser();
@@ -1660,7 +1660,7 @@ public final class SMBv2Parser extends SMBParser {
      * @param vcirc SMBVirtualCircuit
      * @return boolean
      */
-    public final boolean decryptPacket2(SMBSrvSession sess, QueryInfoRequest2.EncryptionType encType, SMBVirtualCircuit vcirc) {
+    public final boolean decryptPacket(SMBSrvSession sess, QueryInfoRequest2.EncryptionType encType, SMBVirtualCircuit vcirc) {
 
         // Check if the packet is encrypted
         if ( encType == QueryInfoRequest2.EncryptionType.NONE)
@@ -1789,7 +1789,7 @@ public final class SMBv2Parser extends SMBParser {
      * @return boolean
      * @exception NonceExhaustedException Required nonce values have been exhausted
      */
-    public final boolean encryptPacket2(SMBSrvSession sess, QueryInfoRequest2.EncryptionType encType, SMBVirtualCircuit vcirc)
+    public final boolean encryptPacket(SMBSrvSession sess, QueryInfoRequest2.EncryptionType encType, SMBVirtualCircuit vcirc)
         throws NonceExhaustedException {
 
         // Check if packet encryption is required

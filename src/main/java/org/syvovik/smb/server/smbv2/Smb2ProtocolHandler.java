@@ -3028,7 +3028,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
     if (smbv2Pkt.hasFlag(2)) {
 
       // Cancel asynchronous request
-      msgId = smbv2Pkt.getReservedLong();
+      msgId = smbv2Pkt.getAsyncId();
 
       // Debug
       if (getSession().hasDebug(SMBSrvSession.Dbg.CANCEL))
@@ -3098,7 +3098,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         try {
           // If encryption fails, an error goes back for the cancel packet itself and the notify
           // response is dropped.
-          if (!respSmb.encryptPacket2(getSession(), cipherType, smbv2Pkt.getVirtualCircuit())) {
+          if (!respSmb.encryptPacket(getSession(), cipherType, smbv2Pkt.getVirtualCircuit())) {
 
             // Send an error response
             getSession().sendNTErrorResponseSMB(pkt, -1073741811);
@@ -3939,7 +3939,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
       try {
 
         // Encrypt the response
-        if ( respParser.encryptPacket2(getSession(), cipherType, parser.getVirtualCircuit()) == false) {
+        if ( respParser.encryptPacket(getSession(), cipherType, parser.getVirtualCircuit()) == false) {
 
           // Failed to encrypt the packet, return an invalid parameter error response
           getSession().sendNTErrorResponseSMB(outPkt, -1073741811);
@@ -5207,7 +5207,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                 final int respLen = responseParser.getLength();
                 responseParser.setOffset( 56);
                 responseParser.setPosition( respLen);
-                if ( responseParser.encryptPacket2( getSession(), cipherType, circuit) == false) {
+                if ( responseParser.encryptPacket( getSession(), cipherType, circuit) == false) {
                     // An encryption failure sends a plain error response in place of the compound
                     // response.
                     getSession().sendNTErrorResponseSMB( packet, 0xC000000D);
@@ -5269,7 +5269,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             SMBVirtualCircuit circuit = (SMBVirtualCircuit) getSession().findVirtualCircuit(circId);
 
             // Decrypt the SMB3 request packet
-            if ( reqParser.decryptPacket2( getSession(), cipherType, circuit) == false) {
+            if ( reqParser.decryptPacket( getSession(), cipherType, circuit) == false) {
 
                 // Failed to decrypt the packet, send an error response
                 getSession().sendNTErrorResponseSMB( smbPkt, 0xC000000D);
@@ -5719,7 +5719,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                     // Encrypt the response packet
                     try {
                         // An encryption failure replaces the response with a plain error response.
-                        if ( respParser.encryptPacket2( getSession(), cipherType, vc) == false) {
+                        if ( respParser.encryptPacket( getSession(), cipherType, vc) == false) {
 
                             // Failed to encrypt the packet, send an error response
                             getSession().sendNTErrorResponseSMB( smbPkt, 0xC000000D);
@@ -6012,7 +6012,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
             SMBSrvPacket reqPkt = smbPkt;
             smbPkt = reqCtx.getResponsePacket();
             parser = (SMBv2Parser) smbPkt.getParser();
-            parser.copyHeader2(reqPkt);
+            parser.copyHeader(reqPkt);
         }
         else
             parser = (SMBv2Parser) smbPkt.getParser();
@@ -6198,7 +6198,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
                 // Encrypt the response
                 try {
                     // A null return tells the caller to send nothing.
-                    if (parser.encryptPacket2(getSession(), cipherType, parser.getVirtualCircuit()) == true) {
+                    if (parser.encryptPacket(getSession(), cipherType, parser.getVirtualCircuit()) == true) {
 
                         // Return the encrypted packet
                         return smbPkt;
@@ -6317,7 +6317,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
 
                     // Encrypt the response
                     try {
-                        if (parser.encryptPacket2(getSession(), cipherType, parser.getVirtualCircuit()) == true) {
+                        if (parser.encryptPacket(getSession(), cipherType, parser.getVirtualCircuit()) == true) {
 
                             // Return the encrypted packet
                             return oplockPkt;
