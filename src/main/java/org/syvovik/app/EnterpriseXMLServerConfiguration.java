@@ -12,6 +12,7 @@ import java.util.StringTokenizer;
 import org.syvovik.server.config.CoreServerConfigSection;
 import org.syvovik.server.config.InvalidConfigurationException;
 import org.syvovik.server.config.LicenceConfigSection;
+import org.syvovik.smb.Dialect;
 import org.syvovik.smb.DialectSelector;
 import org.syvovik.smb.server.ProtocolFactory;
 import org.syvovik.smb.server.SMBConfigSection;
@@ -85,7 +86,7 @@ public class EnterpriseXMLServerConfiguration extends XMLServerConfiguration {
             if (coreConfig != null) {
 
                 // Adjust the maximum oversized packet to 8Mb
-                coreConfig.setMaximumOversizedPacket(8192 * 1024);
+                coreConfig.setMaximumOversizedPacket(SMBV2ConfigSection.MaxSMBV2PacketSize);
             }
         }
 
@@ -212,8 +213,7 @@ public class EnterpriseXMLServerConfiguration extends XMLServerConfiguration {
                     try {
 
                         // Set the debug flag value
-                        SMBSrvSession.Dbg flg = SMBSrvSession.Dbg.valueOf(dbg);
-                        dbgFlags.add(flg);
+                        dbgFlags.add(SMBSrvSession.Dbg.valueOf(dbg));
                     }
                     catch (IllegalArgumentException ex) {
                         throw new InvalidConfigurationException("Invalid SMB debug flag, " + dbg);
@@ -259,19 +259,19 @@ public class EnterpriseXMLServerConfiguration extends XMLServerConfiguration {
 
                 // Save the dialect selections
                 if (dia.equalsIgnoreCase("CORE")) {
-                    diaSel.AddDialect(0);
-                    diaSel.AddDialect(1);
+                    diaSel.AddDialect(Dialect.Core);
+                    diaSel.AddDialect(Dialect.CorePlus);
                 }
                 else if (dia.equalsIgnoreCase("LANMAN")) {
-                    diaSel.AddDialect(2);
-                    diaSel.AddDialect(4);
-                    diaSel.AddDialect(3);
-                    diaSel.AddDialect(5);
-                    diaSel.AddDialect(6);
+                    diaSel.AddDialect(Dialect.DOSLanMan1);
+                    diaSel.AddDialect(Dialect.DOSLanMan2);
+                    diaSel.AddDialect(Dialect.LanMan1);
+                    diaSel.AddDialect(Dialect.LanMan2);
+                    diaSel.AddDialect(Dialect.LanMan2_1);
 
                 }
                 else if (dia.equalsIgnoreCase("NT")) {
-                    diaSel.AddDialect(7);
+                    diaSel.AddDialect(Dialect.NT);
                 }
                 else if (dia.equalsIgnoreCase("SMB1")) {
 
@@ -281,24 +281,24 @@ public class EnterpriseXMLServerConfiguration extends XMLServerConfiguration {
                 else if (dia.equalsIgnoreCase("SMB2")) {
                     // SMB2 and SMB3 both register Smb2ProtocolHandler for each dialect index they
                     // enable, so every index added here has a handler class in ProtocolFactory.
-                    diaSel.AddDialect(8);
-                    diaSel.AddDialect(9);
-                    diaSel.AddDialect(10);
+                    diaSel.AddDialect(Dialect.SMB2_202);
+                    diaSel.AddDialect(Dialect.SMB2_210);
+                    diaSel.AddDialect(Dialect.SMB2_Any);
 
                     // Add the handler class for the version 2 dialects
-                    ProtocolFactory.addHandlerClass( 8, Smb2ProtocolHandler.class);
-                    ProtocolFactory.addHandlerClass( 9, Smb2ProtocolHandler.class);
-                    ProtocolFactory.addHandlerClass( 10, Smb2ProtocolHandler.class);
+                    ProtocolFactory.addHandlerClass( Dialect.SMB2_202, Smb2ProtocolHandler.class);
+                    ProtocolFactory.addHandlerClass( Dialect.SMB2_210, Smb2ProtocolHandler.class);
+                    ProtocolFactory.addHandlerClass( Dialect.SMB2_Any, Smb2ProtocolHandler.class);
                 }
                 else if (dia.equalsIgnoreCase("SMB3")) {
-                    diaSel.AddDialect(11);
-                    diaSel.AddDialect(12);
-                    diaSel.AddDialect(13);
+                    diaSel.AddDialect(Dialect.SMB3_300);
+                    diaSel.AddDialect(Dialect.SMB3_302);
+                    diaSel.AddDialect(Dialect.SMB3_311);
 
                     // Add the handler class for the version 3 dialects
-                    ProtocolFactory.addHandlerClass( 11, Smb2ProtocolHandler.class);
-                    ProtocolFactory.addHandlerClass( 12, Smb2ProtocolHandler.class);
-                    ProtocolFactory.addHandlerClass( 13, Smb2ProtocolHandler.class);
+                    ProtocolFactory.addHandlerClass( Dialect.SMB3_300, Smb2ProtocolHandler.class);
+                    ProtocolFactory.addHandlerClass( Dialect.SMB3_302, Smb2ProtocolHandler.class);
+                    ProtocolFactory.addHandlerClass( Dialect.SMB3_311, Smb2ProtocolHandler.class);
                 }
                 else
                     throw new InvalidConfigurationException("Invalid SMB dialect, " + dia);
@@ -343,21 +343,21 @@ public class EnterpriseXMLServerConfiguration extends XMLServerConfiguration {
                         try {
 
                             // Check the packet size is in range
-                            long numLong = MemorySize.getByteValue(pktSizeStr);
+                            long pktSize = MemorySize.getByteValue(pktSizeStr);
                             // The accepted range is 64 * 1024 = 65536 to 8192 * 1024 = 8388608
                             // bytes, so the int cast below cannot overflow. An SMBv2 section is
                             // created only for a valid maxPacketSize or when requireSigning is
                             // present.
-                            if (numLong >= 64 * 1024L && numLong <= 8192 * 1024L) {
+                            if (pktSize >= SMBV2ConfigSection.MinSMBV2PacketSize && pktSize <= SMBV2ConfigSection.MaxSMBV2PacketSize) {
 
                                 // Create the SMB V2 configuration section
                                 smb2Config = new SMBV2ConfigSection(this);
-                                smb2Config.setMaximumPacketSize((int) numLong);
+                                smb2Config.setMaximumPacketSize((int) pktSize);
                             }
                             else
                                 throw new InvalidConfigurationException("Maximum packet size out of range (" +
-                                        MemorySize.asScaledString(64 * 1024L) + " - " +
-                                        MemorySize.asScaledString(8192 * 1024L) + ")");
+                                        MemorySize.asScaledString(SMBV2ConfigSection.MinSMBV2PacketSize) + " - " +
+                                        MemorySize.asScaledString(SMBV2ConfigSection.MaxSMBV2PacketSize) + ")");
                         }
                         catch (NumberFormatException ex) {
                             throw new InvalidConfigurationException("Invalid maximum packet size value, " + pktSizeStr);

@@ -26,8 +26,7 @@ public final class CircuitKeys {
     public static final long packKey(int vcId, int sessId) {
         // Only the low 16 bits of vcId survive the shift. For example, packKey(3, 5) gives
         // 0x0003000000000005.
-        long packedId = ((long) vcId << shiftBits) + (long) sessId;
-        return packedId;
+        return ((long) vcId << shiftBits) + sessId;
     }
 
     /**
@@ -70,8 +69,7 @@ public final class CircuitKeys {
     public static final int extractSessionId(long id) {
         // The low 48 bits are masked, then the int cast keeps the low 32 bits. For
         // 0x0003000000000005 this gives 5.
-        long sessId = id & lowMask;
-        return (int) sessId;
+        return (int) (id & lowMask);
     }
 
 }

@@ -37,27 +37,27 @@ public final class FindInfoPackerV2 {
             case IdBothDirectory:    // 37
                 // Each SMBv2 level is passed to the shared packer as its own level number, with
                 // the final argument true for all six. Any other level packs nothing.
-                FindInfoPacker.packInfo(finfo, buf, 262, true);
+                FindInfoPacker.packInfo(finfo, buf, FindInfoPacker.InfoIdBothDirectory, true);
                 break;
             case BothDirectory:      // 3
-                FindInfoPacker.packInfo(finfo, buf, 260, true);
+                FindInfoPacker.packInfo(finfo, buf, FindInfoPacker.InfoBothDirectory, true);
 
                 break;
 
             case Directory:          // 1
-                FindInfoPacker.packInfo(finfo, buf, 257, true);
+                FindInfoPacker.packInfo(finfo, buf, FindInfoPacker.InfoDirectory, true);
 
                 break;
             case FullDirectory:      // 2
-                FindInfoPacker.packInfo(finfo, buf, 258, true);
+                FindInfoPacker.packInfo(finfo, buf, FindInfoPacker.InfoFullDirectory, true);
                 break;
 
             case IdFullDirectory:     // 38
-                FindInfoPacker.packInfo(finfo, buf, 261, true);
+                FindInfoPacker.packInfo(finfo, buf, FindInfoPacker.InfoIdFullDirectory, true);
                 break;
 
             case Names:              // 12
-                FindInfoPacker.packInfo(finfo, buf, 259, true);
+                FindInfoPacker.packInfo(finfo, buf, FindInfoPacker.InfoNames, true);
                 break;
         }
 

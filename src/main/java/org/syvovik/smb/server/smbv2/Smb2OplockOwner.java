@@ -107,23 +107,23 @@ public final class Smb2OplockOwner implements OplockOwner {
             return false;
 
         // Cast the owner file id
-        Smb2OplockOwner reqFileId = (Smb2OplockOwner) reqOwner;
+        Smb2OplockOwner reqSmb2Owner = (Smb2OplockOwner) reqOwner;
 
         // Check for a batch oplock if the required owner does not have a file id
         if ( reqType == OpLockType.LEVEL_BATCH) {
 
             // Check if the session and tree ids match
-            if ( sessionId == reqFileId.sessionId && treeId == reqFileId.treeId)
+            if ( sessionId == reqSmb2Owner.sessionId && treeId == reqSmb2Owner.treeId)
                 return true;
             // A batch check ignores file ids, so any owner on the same session and tree matches.
             return false;
         }
 
         // Check if the owner file ids match
-        if ( hasFileId() && reqFileId.hasFileId()) {
+        if ( hasFileId() && reqSmb2Owner.hasFileId()) {
 
             // Check the session id, tree id and file id values
-            if ( sessionId == reqFileId.sessionId && treeId == reqFileId.treeId && fileId.compareTo( reqFileId.fileId))
+            if ( sessionId == reqSmb2Owner.sessionId && treeId == reqSmb2Owner.treeId && fileId.compareTo( reqSmb2Owner.fileId))
                 return true;
         }
 

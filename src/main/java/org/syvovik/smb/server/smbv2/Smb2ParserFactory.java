@@ -1,5 +1,6 @@
 package org.syvovik.smb.server.smbv2;
 
+import org.syvovik.smb.Dialect;
 import org.syvovik.smb.DialectSelector;
 import org.syvovik.smb.server.ParserFactory;
 import org.syvovik.smb.server.SMBParser;
@@ -23,7 +24,7 @@ public final class Smb2ParserFactory implements ParserFactory {
 
     dialectSelector = new DialectSelector();
     // Every dialect up to the given limit is enabled once, at class load.
-    dialectSelector.enableUpTo(14);
+    dialectSelector.enableUpTo(Dialect.Max);
   }
 
   /**

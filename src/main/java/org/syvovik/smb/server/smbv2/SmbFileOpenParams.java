@@ -97,7 +97,7 @@ public final class SmbFileOpenParams extends FileOpenParams {
                 // cannot carry into another bit. For example, flags 0x16 become 0x10, then 0x12.
                 ntCreateFlags &= ~6;      // clear any existing oplock request
 
-                ntCreateFlags += 0x02;    // set exclusive oplock request
+                ntCreateFlags += NTCreateExclusiveOpLock;    // set exclusive oplock request
                 
                 setNTCreateFlags( ntCreateFlags);
                 break;
@@ -107,7 +107,7 @@ public final class SmbFileOpenParams extends FileOpenParams {
 
                 // Batch uses the same clear-then-add step, so a later call replaces any earlier
                 // oplock request.
-                ntCreateFlags += 0x04;    // set batch oplock request
+                ntCreateFlags += NTCreateBatchOpLock;    // set batch oplock request
                 
                 setNTCreateFlags( ntCreateFlags);
                 break;

@@ -80,8 +80,7 @@ public final class KerberosAcceptAction implements PrivilegedAction {
                 try {
                     // The session key is only available through the JDK extended context. A
                     // failure here is ignored, so the details are still returned without a key.
-                    Key sessKey = (Key) extContext.inquireSecContext(InquireType.KRB5_GET_SESSION_KEY);
-                    voucher.setSessionKey(sessKey);
+                    voucher.setSessionKey((Key) extContext.inquireSecContext(InquireType.KRB5_GET_SESSION_KEY));
                 }
                 catch ( GSSException ex) {
                 }

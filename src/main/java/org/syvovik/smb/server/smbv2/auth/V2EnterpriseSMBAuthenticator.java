@@ -111,7 +111,7 @@ public class V2EnterpriseSMBAuthenticator extends EnterpriseSMBAuthenticator {
         }
         catch ( Exception ex) {
             // Every failure maps to this one fixed error, and the original exception is dropped.
-            throw new SMBSrvException( -1073741715, 1, 5);
+            throw new SMBSrvException( StatusLogonFailure, SMBSrvException.ErrDos, 5);
         }
     }
 }

@@ -1,5 +1,6 @@
 package org.syvovik.smb.server.smbv2.createctx;
 
+import org.syvovik.server.filesys.AccessMode;
 import org.syvovik.util.DataPacker;
 
 /**
@@ -37,7 +38,7 @@ public final class MaximalAccessContext extends CreateContext {
     public final void setDefaultMaxAccess() {
 
         // Allow all
-        maxAccess = 0x1F01FF;
+        maxAccess = AccessMode.NTFileAllAccess;
     }
 
     /**
