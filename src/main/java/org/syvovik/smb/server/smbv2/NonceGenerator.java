@@ -25,10 +25,10 @@ public final class NonceGenerator {
      *
      * @param encType EncryptionType
      */
-    public NonceGenerator(QueryInfoRequest2.EncryptionType encType) {
+    public NonceGenerator(SetInfoRequest.EncryptionType encType) {
         // AES-128-CCM checks 12 bits of the high part for exhaustion, and other types check 16
         // bits.
-        if ( encType == QueryInfoRequest2.EncryptionType.AES_128_CCM)
+        if ( encType == SetInfoRequest.EncryptionType.AES_128_CCM)
             counterMask = 0xFFF;
         else
             counterMask = 0xFFFF;

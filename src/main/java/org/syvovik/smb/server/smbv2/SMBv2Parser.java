@@ -901,10 +901,10 @@ public final class SMBv2Parser extends SMBParser {
      * @param encType EncryptionType
      * @return byte[]
      */
-    private byte[] getNonce( QueryInfoRequest2.EncryptionType encType) {
+    private byte[] getNonce( SetInfoRequest.EncryptionType encType) {
 
         // Create the nonce array
-        int nonceLen = encType == QueryInfoRequest2.EncryptionType.AES_128_CCM ? 11 : 12;
+        int nonceLen = encType == SetInfoRequest.EncryptionType.AES_128_CCM ? 11 : 12;
         byte[] nonce = new byte[nonceLen];
 
         // Copy the nonce bytes from the transform header
@@ -1660,10 +1660,10 @@ public final class SMBv2Parser extends SMBParser {
      * @param vcirc SMBVirtualCircuit
      * @return boolean
      */
-    public final boolean decryptPacket(SMBSrvSession sess, QueryInfoRequest2.EncryptionType encType, SMBVirtualCircuit vcirc) {
+    public final boolean decryptPacket(SMBSrvSession sess, SetInfoRequest.EncryptionType encType, SMBVirtualCircuit vcirc) {
 
         // Check if the packet is encrypted
-        if ( encType == QueryInfoRequest2.EncryptionType.NONE)
+        if ( encType == SetInfoRequest.EncryptionType.NONE)
             return false;
 
         // Check if the input virtual circuit has been set
@@ -1743,7 +1743,7 @@ public final class SMBv2Parser extends SMBParser {
                 // Add the transform header as associated data
                 cipher.processAADBytes(getBuffer(), transformOffset + 20, 32);
 
-                if ( encType == QueryInfoRequest2.EncryptionType.AES_128_CCM) {
+                if ( encType == SetInfoRequest.EncryptionType.AES_128_CCM) {
 
                     // AES/CCM encryption
                     CCMBlockCipher ccmCipher = (CCMBlockCipher) cipher;
@@ -1789,11 +1789,11 @@ public final class SMBv2Parser extends SMBParser {
      * @return boolean
      * @exception NonceExhaustedException Required nonce values have been exhausted
      */
-    public final boolean encryptPacket(SMBSrvSession sess, QueryInfoRequest2.EncryptionType encType, SMBVirtualCircuit vcirc)
+    public final boolean encryptPacket(SMBSrvSession sess, SetInfoRequest.EncryptionType encType, SMBVirtualCircuit vcirc)
         throws NonceExhaustedException {
 
         // Check if packet encryption is required
-        if ( encType == QueryInfoRequest2.EncryptionType.NONE)
+        if ( encType == SetInfoRequest.EncryptionType.NONE)
             return false;
 
         // DEBUG
@@ -1861,7 +1861,7 @@ public final class SMBv2Parser extends SMBParser {
             try {
 
                 // Check if we are using AES/CCM encryption
-                if ( encType == QueryInfoRequest2.EncryptionType.AES_128_CCM) {
+                if ( encType == SetInfoRequest.EncryptionType.AES_128_CCM) {
 
                     // AES/CCM encryption
                     CCMBlockCipher ccmCipher = (CCMBlockCipher) cipher;

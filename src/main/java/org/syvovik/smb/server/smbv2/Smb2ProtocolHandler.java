@@ -97,7 +97,7 @@ import java.util.Date;
 import org.syvovik.audit.Audit;
 import org.syvovik.server.core.NoPooledMemoryException;
 import org.syvovik.smb.SMBErrorText;
-import org.syvovik.smb.server.smbv2.QueryInfoRequest2.EncryptionType;
+import org.syvovik.smb.server.smbv2.SetInfoRequest.EncryptionType;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import javax.crypto.Mac;
@@ -138,7 +138,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
     private CreditWindow creditWindow;
 
     // Negotiated SMB3 cipher
-    private QueryInfoRequest2.EncryptionType cipherType = QueryInfoRequest2.EncryptionType.NONE;
+    private SetInfoRequest.EncryptionType cipherType = SetInfoRequest.EncryptionType.NONE;
     private PacketTypeV2 lastPacketType = PacketTypeV2.Invalid;
 
     // SMB3 encryption disabled and packet signing required flags
@@ -307,7 +307,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
      * @return boolean
      */
     private boolean isCipherNegotiated() {
-        if ( cipherType != QueryInfoRequest2.EncryptionType.NONE)
+        if ( cipherType != SetInfoRequest.EncryptionType.NONE)
             return true;
         return false;
     }
@@ -4329,7 +4329,7 @@ public class Smb2ProtocolHandler extends ProtocolHandler {
         }
 
         // Create the set request
-        QueryInfoRequest2 setReq = new QueryInfoRequest2( fileInfoClass, infoLevel, smb2Parser.getBuffer(), inPos, inLen, fid, tree);
+        SetInfoRequest setReq = new SetInfoRequest( fileInfoClass, infoLevel, smb2Parser.getBuffer(), inPos, inLen, fid, tree);
         setReq.setNetworkFile(netFile);
         setReq.setAddInfo( addInfo);
 

@@ -4,10 +4,10 @@ import org.syvovik.server.filesys.NetworkFile;
 import org.syvovik.server.filesys.TreeConnection;
 
 /**
- * Query SMB2 Information Request Class
+ * Set SMB2 Information Request Class
  *
  */
-public final class QueryInfoRequest2 {
+public final class SetInfoRequest {
 
     /**
      * Encryption type enum
@@ -52,7 +52,7 @@ public final class QueryInfoRequest2 {
      * @param id FileIdentifier
      * @param tree TreeConnection
      */
-    public QueryInfoRequest2(FileInfoClass infoClass, int level, byte[] buf, int off, int len, FileIdentifier id, TreeConnection tree) {
+    public SetInfoRequest(FileInfoClass infoClass, int level, byte[] buf, int off, int len, FileIdentifier id, TreeConnection tree) {
 
         // Nothing is checked here, but toString needs infoClass and fileId to be non-null.
         this.infoClass = infoClass;
@@ -157,7 +157,7 @@ public final class QueryInfoRequest2 {
     }
 
     /**
-     * Return the query information request as a string
+     * Return the set information request as a string
      *
      * @return String
      */
